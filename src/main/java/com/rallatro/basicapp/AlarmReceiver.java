@@ -1,0 +1,55 @@
+package com.rallatro.basicapp;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+
+import java.util.Random;
+
+/**
+ * Shows one daily reminder notification with a randomly chosen message when the daily alarm
+ * broadcast arrives.
+ */
+public class AlarmReceiver extends BroadcastReceiver {
+    public static final String ACTION_DAILY_NOTIFICATION = "com.rallatro.basicapp.DAILY_NOTIFICATION";
+    /**
+     * A fixed id, so each new reminder replaces the one still showing instead of stacking.
+     */
+    int MID = 1000;
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // Any other action delivered to this receiver is ignored.
+        if (intent.getAction().equals(ACTION_DAILY_NOTIFICATION)) {
+            long when = System.currentTimeMillis();
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            Intent notificationIntent = new Intent(context, MainActivity.class);
+            notificationIntent.putExtra("type","notif");
+            notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+
+            // The array must hold at least one message, because nextInt needs a positive bound and
+            // throws otherwise.
+            String[] messages = context.getResources().getStringArray(R.array.local_notification_messages);
+            Random random = new Random();
+            // Pick a random message from the array
+            int i = random.nextInt(messages.length - 0) + 0;
+
+            // FLAG_UPDATE_CURRENT keeps one pending intent for request code 0 and replaces its
+            // extras, so the tap always carries type "notif".
+            PendingIntent intent1 = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            NotificationCompat.Builder mNotifyBuilder = new NotificationCompat.Builder(context)
+                    .setSmallIcon(R.drawable.ic_stat_name)
+                    .setColor(context.getResources().getColor(R.color.tale_hunt_theme_color))
+                    .setContentTitle(context.getResources().getString(R.string.app_name))
+                    .setContentText(messages[i])
+                    .setDefaults(5)
+                    .setAutoCancel(true)
+                    .setWhen(when)
+                    .setContentIntent(intent1);
+            notificationManager.notify(MID, mNotifyBuilder.build());
+        }
+    }
+}

@@ -1,0 +1,77 @@
+package com.rallatro.basicapp;
+
+import android.app.Application;
+
+import com.crashlytics.android.Crashlytics;
+import com.norbenex.Analytics;
+
+import io.fabric.sdk.android.Fabric;
+
+/**
+ * Sets up crash reporting and the default analytics tracker once per process.
+ */
+public class App extends Application {
+    private Analytics mTracker = null;
+    private Analytics mTHTracker = null;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Crash reporting is started before logUser, which sets the user fields on it.
+        Fabric.with(this, new Crashlytics());
+        logUser();
+        // Called here so the default tracker exists before any screen asks for it.
+        getTracker();
+    }
+
+    /**
+     * Gets the default {@link Analytics}
+     */
+    synchronized Analytics getTracker() {
+        // Built lazily once. The method is synchronized, so parallel callers cannot run the setup
+        // twice.
+        if (mTracker == null) {
+            SessionManager sessionManager = new SessionManager(getApplicationContext());
+            // A missing username is passed as an empty string, never null.
+            Analytics.setUpTracker(getApplicationContext(), "mocdash", "YOUR_ANALYTICS_API_TOKEN", "mocdash", sessionManager.getUsername()!=null ? sessionManager.getUsername() : "");
+            mTracker = Analytics.getTracker();
+        }
+        return mTracker;
+    }
+
+    /**
+     * Same lazy setup as getTracker, but under the "thanalytics" name and cached in its own field.
+     */
+    synchronized Analytics getTHTracker() {
+        if (mTHTracker == null) {
+            SessionManager sessionManager = new SessionManager(getApplicationContext());
+            Analytics.setUpTracker(getApplicationContext(), "mocdash", "YOUR_ANALYTICS_API_TOKEN", "thanalytics", sessionManager.getUsername()!=null ? sessionManager.getUsername() : "");
+            mTHTracker = Analytics.getTracker();
+        }
+        return mTHTracker;
+    }
+
+    /**
+     * Logged-in users are identified by username, email and name, each only if present. Other
+     * users are identified by device id and named "Unknown".
+     */
+    private void logUser() {
+        SessionManager session = new SessionManager(getApplicationContext());
+        if (session.getUser().getLoggedIn()) {
+            if(session.getUsername()!=null){
+                Crashlytics.setUserIdentifier(session.getUsername());
+            }
+            if(session.getEmail()!=null){
+                Crashlytics.setUserEmail(session.getEmail());
+            }
+            if(session.getName()!=null){
+                Crashlytics.setUserName(session.getName());
+            }
+        } else {
+            if(session.getDeviceId()!=null){
+                Crashlytics.setUserIdentifier(session.getDeviceId());
+            }
+            Crashlytics.setUserName("Unknown");
+        }
+    }
+}
