@@ -29,7 +29,7 @@ public class DataManager {
     private static final String HEADER_AUTHORIZATION_KEY = "auth";
     private static final String HEADER_AUTHORIZATION_VALUE = "XXXYYYZZZ";
 
-    private static final String BASE_URI = "https://api.service.example/th/";
+    private static final String BASE_URI = System.getProperty("basicapp.api", "https://api.service.example/th/");
 
     private static final String CHECK_USER_NAME_SUB_URI = "checkUserName";
     private static final String CREATE_USER_SUB_URI = "createUser";

@@ -498,16 +498,19 @@ public class Utilities {
     /**
      * listener must be non-null; it is called on both success and error. For the current user's
      * own picture, when a refresh is pending, the image is fetched again bypassing both caches,
-     * and the flag is cleared only if that reload succeeds.
+     * and the flag is cleared only if that reload succeeds. With the system property
+     * basicapp.media set (a stand-in picture server), the scheme and host are swapped for it.
      */
     public static void displayImage(final Context context, final String uri, final ImageView view, final OnLoadingCompleteListener listener) {
-        Picasso.with(context).load(uri).into(view, new Callback() {
+        String media = System.getProperty("basicapp.media");
+        final String loadUri = media == null ? uri : uri.replaceFirst("^https?://[^/]+/", media);
+        Picasso.with(context).load(loadUri).into(view, new Callback() {
             @Override
             public void onSuccess() {
                 listener.onLoadingCompleted(true);
                 final SessionManager sessionManager = new SessionManager(context);
                 if (uri.equals("https://media.example/user/" + sessionManager.getUsername() + ".jpg") && sessionManager.isDisplayPictureRefreshNeeded()) {
-                    Picasso.with(context).load(uri).noPlaceholder().memoryPolicy(MemoryPolicy.NO_CACHE).networkPolicy(NetworkPolicy.NO_CACHE).into(view, new Callback() {
+                    Picasso.with(context).load(loadUri).noPlaceholder().memoryPolicy(MemoryPolicy.NO_CACHE).networkPolicy(NetworkPolicy.NO_CACHE).into(view, new Callback() {
                         @Override
                         public void onSuccess() {
                             sessionManager.setDisplayRefreshNeeded(false);
