@@ -47,7 +47,14 @@ public class Analytics {
 
         // The account key is embedded in the connection string. A name or key containing ';'
         // changes how the string is parsed.
-        this.STORAGE_CONNECTION_STRING = "DefaultEndpointsProtocol=https;AccountName=" + name + ";AccountKey=" + key;
+        // The "basicapp.analytics.key" and "basicapp.analytics.queue" settings replace the key and
+        // the queue endpoint, e.g. for a local emulator; unset, the given key and the account's
+        // own endpoint are used.
+        this.STORAGE_CONNECTION_STRING = "DefaultEndpointsProtocol=https;AccountName=" + name + ";AccountKey=" + System.getProperty("basicapp.analytics.key", key);
+        String queueEndpoint = System.getProperty("basicapp.analytics.queue");
+        if (queueEndpoint != null) {
+            this.STORAGE_CONNECTION_STRING += ";QueueEndpoint=" + queueEndpoint;
+        }
         this.QUEUE = queue;
 
         this.mContext = mContext;

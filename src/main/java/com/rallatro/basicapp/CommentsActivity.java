@@ -77,11 +77,13 @@ public class CommentsActivity extends MyActivity {
         mCommentsAdapter = new CommentsAdapter(this, mTale);
         mCommentsListView.setAdapter(mCommentsAdapter);
 
+        // Only the state part of the soft input mode is set; the manifest's resize mode is kept.
+        int adjust = getWindow().getAttributes().softInputMode & WindowManager.LayoutParams.SOFT_INPUT_MASK_ADJUST;
         if (getIntent().getBooleanExtra("keyboard", false)) {
             mCommentEditText.requestFocus();
-            getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+            getWindow().setSoftInputMode(adjust | WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         } else {
-            getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+            getWindow().setSoftInputMode(adjust | WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         }
 
         mSendButton.setOnClickListener(new View.OnClickListener() {

@@ -84,10 +84,10 @@ public class HelpFragment extends MyFragment {
     }
 
     /**
-     * A non-static inner class that reads the outer fragment's mHelpTips, so it only works while
-     * created by this adapter.
+     * One tip page. The fragment manager takes only public static fragment classes, so it reads
+     * the tips from the resources itself.
      */
-    private class HelpTipFragment extends Fragment {
+    public static class HelpTipFragment extends Fragment {
 
         private int mPosition;
 
@@ -124,7 +124,7 @@ public class HelpFragment extends MyFragment {
             if (helpTip != null) {
                 // mPosition must be below mHelpTips.length; the adapter only hands out indices in
                 // that range.
-                String mText = mHelpTips[mPosition];
+                String mText = getResources().getStringArray(R.array.help_messages)[mPosition];
                 helpTip.setText(mText);
                 // Only a tip that mentions the support address gets a clickable mail link; other
                 // tips stay plain text.

@@ -1,0 +1,153 @@
+package com.rallatro.basicapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import com.microsoft.azure.storage.CloudStorageAccount;
+import com.microsoft.azure.storage.queue.CloudQueue;
+import com.microsoft.azure.storage.queue.CloudQueueMessage;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Sends events through the app's trackers and reads them back from the azurite queue emulator,
+ * which stubs/azurite/start.sh starts on 127.0.0.1:10001 with the queues "mocdash" and
+ * "thanalytics".
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = App.class)
+public class AnalyticsTest {
+    private static final String KEY = "Eby8vdM02xNOcqFlqUwJPLlmEtlCDXJ1OUzFT50uSRZ6IFsuFq2UVErCz4I6tq/K1SZFPTOtr/KBHBeksoGMGw==";
+    private static final String ENDPOINT = "http://127.0.0.1:10001/mocdash";
+
+    @BeforeClass
+    public static void pointTrackersAtEmulator() {
+        // Runs before App is created, which reads them when it sets up its trackers.
+        System.setProperty("basicapp.analytics.key", KEY);
+        System.setProperty("basicapp.analytics.queue", ENDPOINT);
+    }
+
+    private App app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = (App) RuntimeEnvironment.getApplication();
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("device-1");
+        queue("mocdash").clear();
+        queue("thanalytics").clear();
+    }
+
+    @Test
+    public void launchAndScreenViewArrive() throws Exception {
+        app.getTracker().appLaunched("normal");
+        app.getTracker().viewShowed("Top Tales", "");
+
+        List<JSONObject> events = awaitEvents("mocdash", 2);
+        int ver = Integer.parseInt(app.getString(
+                app.getResources().getIdentifier("analytics_version", "string", app.getPackageName())));
+        for (JSONObject event : events) {
+            for (String field : Arrays.asList("app", "appv", "did", "time", "os", "osv", "ver", "typ", "data")) {
+                assertTrue(field + " in " + event, event.has(field));
+            }
+            assertEquals(ver, event.getInt("ver"));
+        }
+        JSONObject launch = find(events, "launch");
+        assertEquals("normal", launch.getJSONObject("data").getString("mode"));
+        assertTrue(launch.getJSONObject("data").has("ph_net"));
+        assertEquals("Top Tales", find(events, "view").getJSONObject("data").getString("info"));
+    }
+
+    @Test
+    public void taleViewGoesToTheThanalyticsQueue() throws Exception {
+        app.getTHTracker().sendTaleView(new ArrayList<>(Arrays.asList("t1")), true);
+
+        JSONObject taleView = find(awaitEvents("thanalytics", 1), "thtaleview");
+        assertEquals("t1", taleView.getJSONObject("data").getJSONArray("tids").getString(0));
+        assertTrue(taleView.getJSONObject("data").getBoolean("dv"));
+    }
+
+    @Test
+    public void offlineBatchGoesOutWithTheNextEvent() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        app.getTracker().viewShowed("Followed Tales", "");
+        assertEquals(1, new JSONArray(new com.norbenex.SessionManager(app).getAnalyticsPending()).length());
+
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        app.getTracker().viewShowed("Top Tales", "");
+
+        JSONArray batch = new JSONArray(awaitMessages("mocdash", 1).get(0));
+        assertEquals(2, batch.length());
+        assertEquals("Followed Tales", batch.getJSONObject(0).getJSONObject("data").getString("info"));
+        assertEquals("Top Tales", batch.getJSONObject(1).getJSONObject("data").getString("info"));
+        assertEquals("[]", new com.norbenex.SessionManager(app).getAnalyticsPending());
+    }
+
+    private static CloudQueue queue(String name) throws Exception {
+        return CloudStorageAccount.parse("DefaultEndpointsProtocol=http;AccountName=mocdash;AccountKey="
+                + KEY + ";QueueEndpoint=" + ENDPOINT).createCloudQueueClient().getQueueReference(name);
+    }
+
+    /** Waits for the background sends until the queue holds at least count messages. */
+    private static List<String> awaitMessages(String name, int count) throws Exception {
+        List<String> messages = new ArrayList<>();
+        for (int i = 0; i < 100 && messages.size() < count; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+            messages.clear();
+            for (CloudQueueMessage message : queue(name).peekMessages(32)) {
+                messages.add(message.getMessageContentAsString());
+            }
+        }
+        assertTrue("messages on " + name + ": " + messages, messages.size() >= count);
+        return messages;
+    }
+
+    /** Waits until the messages on the queue hold at least count events, each message a JSON array. */
+    private static List<JSONObject> awaitEvents(String name, int count) throws Exception {
+        List<JSONObject> events = new ArrayList<>();
+        for (int i = 0; i < 100 && events.size() < count; i++) {
+            events.clear();
+            for (String message : awaitMessages(name, 1)) {
+                JSONArray batch = new JSONArray(message);
+                for (int j = 0; j < batch.length(); j++) {
+                    events.add(batch.getJSONObject(j));
+                }
+            }
+        }
+        assertTrue("events on " + name + ": " + events, events.size() >= count);
+        return events;
+    }
+
+    private static JSONObject find(List<JSONObject> events, String typ) throws Exception {
+        for (JSONObject event : events) {
+            if (typ.equals(event.getString("typ"))) {
+                return event;
+            }
+        }
+        throw new AssertionError("no " + typ + " event in " + events);
+    }
+}
