@@ -11,7 +11,9 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.microsoft.azure.storage.CloudStorageAccount;
+import com.microsoft.azure.storage.RetryNoRetry;
 import com.microsoft.azure.storage.queue.CloudQueue;
+import com.microsoft.azure.storage.queue.CloudQueueClient;
 import com.microsoft.azure.storage.queue.CloudQueueMessage;
 
 import org.json.JSONArray;
@@ -107,8 +109,11 @@ public class AnalyticsTest {
     }
 
     private static CloudQueue queue(String name) throws Exception {
-        return CloudStorageAccount.parse("DefaultEndpointsProtocol=http;AccountName=mocdash;AccountKey="
-                + KEY + ";QueueEndpoint=" + ENDPOINT).createCloudQueueClient().getQueueReference(name);
+        CloudQueueClient client = CloudStorageAccount.parse("DefaultEndpointsProtocol=http;AccountName=mocdash;AccountKey="
+                + KEY + ";QueueEndpoint=" + ENDPOINT).createCloudQueueClient();
+        // Fails at once, not after minutes of retries, when the emulator is not running.
+        client.getDefaultRequestOptions().setRetryPolicyFactory(new RetryNoRetry());
+        return client.getQueueReference(name);
     }
 
     /** Waits for the background sends until the queue holds at least count messages. */

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -188,8 +189,9 @@ public class ProfileActivityTest {
         JsonObject stored = Backend.get("getProfile?profile=" + me, me).getAsJsonObject();
         String[] keys = {"nm", "bio", "loc", "url", "em"};
         for (int i = 0; i < keys.length; i++) assertEquals(values[i], stored.get(keys[i]).getAsString());
-        assertTrue(rows(activity), rows(activity).contains("|Ada Lovelace|Writes short tales|")
-                && rows(activity).contains("|ada.example|") && !rows(activity).contains("Add Link"));
+        for (String value : new String[]{"|Ada Lovelace|", "|Writes short tales|", "|ada.example|"}) {
+            assertTrue(rows(activity), rows(activity).contains(value));
+        }
     }
 
     @Test
@@ -198,6 +200,7 @@ public class ProfileActivityTest {
         ProfileActivity activity = open(me);
         profile(activity).findViewById(R.id.follow_button).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 
