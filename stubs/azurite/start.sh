@@ -15,7 +15,7 @@ if ! node create-queues.js --check; then
     AZURITE_ACCOUNTS="mocdash:Eby8vdM02xNOcqFlqUwJPLlmEtlCDXJ1OUzFT50uSRZ6IFsuFq2UVErCz4I6tq/K1SZFPTOtr/KBHBeksoGMGw==" \
     nohup node_modules/.bin/azurite-queue --queueHost 127.0.0.1 --queuePort 10001 \
         --skipApiVersionCheck --loose --inMemoryPersistence --disableTelemetry \
-        > ../../target/azurite/azurite.log 2>&1 &
+        < /dev/null > ../../target/azurite/azurite.log 2>&1 &
     echo $! > ../../target/azurite/azurite.pid
 fi
 node create-queues.js mocdash thanalytics

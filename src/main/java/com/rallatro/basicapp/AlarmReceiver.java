@@ -1,5 +1,6 @@
 package com.rallatro.basicapp;
 
+import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -7,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 
+import java.util.Calendar;
 import java.util.Random;
 
 /**
@@ -19,6 +21,33 @@ public class AlarmReceiver extends BroadcastReceiver {
      * A fixed id, so each new reminder replaces the one still showing instead of stacking.
      */
     int MID = 1000;
+
+    /**
+     * Sets the daily reminder for 7 AM, the time Settings names, unless it is already set; when
+     * the user has turned the reminder off, cancels it instead. SessionManager's alarm status
+     * records whether it is set.
+     */
+    public static void scheduleDailyNotification(Context context) {
+        SessionManager sessionManager = new SessionManager(context);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        Intent intent = new Intent(ACTION_DAILY_NOTIFICATION, null, context, AlarmReceiver.class);
+        PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        if (sessionManager.getLocalNotificationDisabled()) {
+            alarmManager.cancel(alarmIntent);
+            sessionManager.setAlarmStatus(false);
+        } else if (!sessionManager.getAlarmStatus()) {
+            Calendar calendar = Calendar.getInstance();
+            calendar.set(Calendar.HOUR_OF_DAY, 7);
+            calendar.set(Calendar.MINUTE, 0);
+            calendar.set(Calendar.SECOND, 0);
+            // Past 7 AM today, the first reminder is tomorrow's.
+            if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {
+                calendar.add(Calendar.DAY_OF_MONTH, 1);
+            }
+            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, alarmIntent);
+            sessionManager.setAlarmStatus(true);
+        }
+    }
 
     @Override
     public void onReceive(Context context, Intent intent) {

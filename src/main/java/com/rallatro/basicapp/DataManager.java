@@ -30,6 +30,9 @@ public class DataManager {
     private static final String HEADER_AUTHORIZATION_VALUE = "XXXYYYZZZ";
 
     private static final String BASE_URI = System.getProperty("basicapp.api", "https://api.service.example/th/");
+    /** The host of app_status_uri and apps_uri in strings.xml, replaced by the setting basicapp.resources. */
+    private static final String RESOURCES_HOST = "https://config.app.example/";
+    private static final String RESOURCES_URI = System.getProperty("basicapp.resources", RESOURCES_HOST);
 
     private static final String CHECK_USER_NAME_SUB_URI = "checkUserName";
     private static final String CREATE_USER_SUB_URI = "createUser";
@@ -2039,7 +2042,7 @@ public class DataManager {
         // Setup connection
         final ConnectionManager connManager = new ConnectionManager(context);
         String packageName = context.getPackageName().replaceAll("[.-]", "");
-        String uri = String.format(context.getResources().getString(R.string.app_status_uri), packageName);
+        String uri = String.format(context.getResources().getString(R.string.app_status_uri).replace(RESOURCES_HOST, RESOURCES_URI), packageName);
 
         connManager.createGetConnection(null, uri, new ConnectionManager.onConnectionCompleteListener() {
             @Override
@@ -2069,7 +2072,7 @@ public class DataManager {
 
         // Setup connection
         final ConnectionManager connManager = new ConnectionManager(context);
-        String uri = context.getResources().getString(R.string.apps_uri);
+        String uri = context.getResources().getString(R.string.apps_uri).replace(RESOURCES_HOST, RESOURCES_URI);
 
         connManager.createGetConnection(null, uri, new ConnectionManager.onConnectionCompleteListener() {
             @Override

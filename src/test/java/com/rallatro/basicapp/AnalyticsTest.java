@@ -15,6 +15,8 @@ import com.microsoft.azure.storage.RetryNoRetry;
 import com.microsoft.azure.storage.queue.CloudQueue;
 import com.microsoft.azure.storage.queue.CloudQueueClient;
 import com.microsoft.azure.storage.queue.CloudQueueMessage;
+import com.google.gson.JsonParser;
+import com.rallatro.basicapp.models.Tale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -22,9 +24,9 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,7 +38,6 @@ import java.util.List;
  * "thanalytics".
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = App.class)
 public class AnalyticsTest {
     private static final String KEY = "Eby8vdM02xNOcqFlqUwJPLlmEtlCDXJ1OUzFT50uSRZ6IFsuFq2UVErCz4I6tq/K1SZFPTOtr/KBHBeksoGMGw==";
     private static final String ENDPOINT = "http://127.0.0.1:10001/mocdash";
@@ -60,8 +61,8 @@ public class AnalyticsTest {
 
     @Test
     public void launchAndScreenViewArrive() throws Exception {
-        app.getTracker().appLaunched("normal");
-        app.getTracker().viewShowed("Top Tales", "");
+        Backend.start();
+        MainActivityTest.launch();
 
         List<JSONObject> events = awaitEvents("mocdash", 2);
         int ver = Integer.parseInt(app.getString(
@@ -73,14 +74,16 @@ public class AnalyticsTest {
             assertEquals(ver, event.getInt("ver"));
         }
         JSONObject launch = find(events, "launch");
-        assertEquals("normal", launch.getJSONObject("data").getString("mode"));
+        assertEquals("launcher", launch.getJSONObject("data").getString("mode"));
         assertTrue(launch.getJSONObject("data").has("ph_net"));
         assertEquals("Top Tales", find(events, "view").getJSONObject("data").getString("info"));
     }
 
     @Test
     public void taleViewGoesToTheThanalyticsQueue() throws Exception {
-        app.getTHTracker().sendTaleView(new ArrayList<>(Arrays.asList("t1")), true);
+        IntentHelper.addObjectForKey(new Tale(JsonParser.parseString(
+                "{_id:'t1',un:'asha',tl:'A tale',tp:'rain',ct:'2026-01-01T00:00:00.000Z'}").getAsJsonObject()), "tale");
+        Robolectric.buildActivity(TaleActivity.class).setup();
 
         JSONObject taleView = find(awaitEvents("thanalytics", 1), "thtaleview");
         assertEquals("t1", taleView.getJSONObject("data").getJSONArray("tids").getString(0));
