@@ -23,9 +23,9 @@ public class AlarmReceiver extends BroadcastReceiver {
     int MID = 1000;
 
     /**
-     * Sets the daily reminder for 7 AM, the time Settings names, unless it is already set; when
-     * the user has turned the reminder off, cancels it instead. SessionManager's alarm status
-     * records whether it is set.
+     * Sets the daily reminder for 7 AM, the time Settings names, or cancels it when the user has
+     * turned it off; SessionManager's alarm status records which. Setting it again replaces the
+     * same alarm, and is needed after a reboot, which drops alarms but not the stored status.
      */
     public static void scheduleDailyNotification(Context context) {
         SessionManager sessionManager = new SessionManager(context);
@@ -35,7 +35,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         if (sessionManager.getLocalNotificationDisabled()) {
             alarmManager.cancel(alarmIntent);
             sessionManager.setAlarmStatus(false);
-        } else if (!sessionManager.getAlarmStatus()) {
+        } else {
             Calendar calendar = Calendar.getInstance();
             calendar.set(Calendar.HOUR_OF_DAY, 7);
             calendar.set(Calendar.MINUTE, 0);

@@ -3,7 +3,9 @@ package com.rallatro.basicapp;
 import android.app.Application;
 
 import com.crashlytics.android.Crashlytics;
+import com.microsoft.windowsazure.notifications.NotificationsManager;
 import com.norbenex.Analytics;
+import com.rallatro.basicapp.helpers.NotificationHelper;
 
 import io.fabric.sdk.android.Fabric;
 
@@ -22,6 +24,9 @@ public class App extends Application {
         logUser();
         // Called here so the default tracker exists before any screen asks for it.
         getTracker();
+        // Registered per process, so a push that starts the process finds its handler.
+        NotificationsManager.handleNotifications(this, getString(R.string.push_sender_id), NotificationHelper.class);
+        AlarmReceiver.scheduleDailyNotification(this);
     }
 
     /**

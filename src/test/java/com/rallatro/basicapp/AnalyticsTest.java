@@ -39,14 +39,10 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
-    private static final String KEY = "Eby8vdM02xNOcqFlqUwJPLlmEtlCDXJ1OUzFT50uSRZ6IFsuFq2UVErCz4I6tq/K1SZFPTOtr/KBHBeksoGMGw==";
-    private static final String ENDPOINT = "http://127.0.0.1:10001/mocdash";
-
     @BeforeClass
     public static void pointTrackersAtEmulator() {
-        // Runs before App is created, which reads them when it sets up its trackers.
-        System.setProperty("basicapp.analytics.key", KEY);
-        System.setProperty("basicapp.analytics.queue", ENDPOINT);
+        // Before App is created, which reads the settings when it sets up its trackers.
+        Backend.start();
     }
 
     private App app;
@@ -61,7 +57,6 @@ public class AnalyticsTest {
 
     @Test
     public void launchAndScreenViewArrive() throws Exception {
-        Backend.start();
         MainActivityTest.launch();
 
         List<JSONObject> events = awaitEvents("mocdash", 2);
@@ -113,7 +108,7 @@ public class AnalyticsTest {
 
     private static CloudQueue queue(String name) throws Exception {
         CloudQueueClient client = CloudStorageAccount.parse("DefaultEndpointsProtocol=http;AccountName=mocdash;AccountKey="
-                + KEY + ";QueueEndpoint=" + ENDPOINT).createCloudQueueClient();
+                + Backend.ANALYTICS_KEY + ";QueueEndpoint=" + Backend.ANALYTICS_QUEUE).createCloudQueueClient();
         // Fails at once, not after minutes of retries, when the emulator is not running.
         client.getDefaultRequestOptions().setRetryPolicyFactory(new RetryNoRetry());
         return client.getQueueReference(name);

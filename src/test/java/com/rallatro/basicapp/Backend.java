@@ -33,10 +33,15 @@ import static org.robolectric.Shadows.shadowOf;
 public final class Backend {
     private Backend() { }
 
+    /** The queue emulator that stubs/azurite/start.sh starts, and azurite's published dev key. */
+    static final String ANALYTICS_QUEUE = "http://127.0.0.1:10001/mocdash";
+    static final String ANALYTICS_KEY = "Eby8vdM02xNOcqFlqUwJPLlmEtlCDXJ1OUzFT50uSRZ6IFsuFq2UVErCz4I6tq/K1SZFPTOtr/KBHBeksoGMGw==";
+
     /**
      * Starts the server once per JVM on an ephemeral 127.0.0.1 port (unless System property
      * basicapp.api is set), with a copy of stubs/server/data in target/backend-data as its data dir,
-     * and sets basicapp.api, basicapp.media and basicapp.resources. Returns "http://127.0.0.1:P/".
+     * and sets basicapp.api, basicapp.media, basicapp.resources and the analytics queue settings.
+     * Returns "http://127.0.0.1:P/".
      */
     public static String start() {
         synchronized (System.class) {
@@ -49,6 +54,8 @@ public final class Backend {
                 System.setProperty("basicapp.media", root + "media/");
                 System.setProperty("basicapp.resources", root + "res/");
                 System.setProperty("basicapp.api", api = root + "th/");
+                System.setProperty("basicapp.analytics.key", ANALYTICS_KEY);
+                System.setProperty("basicapp.analytics.queue", ANALYTICS_QUEUE);
             }
             return api.substring(0, api.length() - "th/".length());
         }

@@ -21,7 +21,6 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.rallatro.basicapp.models.Tale;
 
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +36,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 /** MainActivity's launch duties and its drawer's and action bar's other entries. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,11 +45,6 @@ public class MainActivityDutiesTest {
     @BeforeClass
     public static void server() {
         Backend.start();
-    }
-
-    @Before
-    public void oneUpdateScreenPerProcess() {
-        Utilities.SHOWN_UPDATE_SCREEN = false;
     }
 
     private static String user(String name) {
@@ -75,9 +70,10 @@ public class MainActivityDutiesTest {
         return null;
     }
 
-    private static View drawerRow(MainActivity activity, int position) {
+    /** The badge on the drawer's Recent Comments entry. */
+    private static TextView badge(MainActivity activity) {
         ListView drawer = (ListView) activity.findViewById(R.id.drawer_list_view);
-        return drawer.getAdapter().getView(position, null, drawer);
+        return (TextView) drawer.getAdapter().getView(4, null, drawer).findViewById(R.id.drawer_badge);
     }
 
     private static void tapDrawer(MainActivity activity, int position) {
@@ -130,8 +126,8 @@ public class MainActivityDutiesTest {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup();
         final MainActivity activity = main.get();
-        Backend.await(() -> drawerRow(activity, 4).findViewById(R.id.drawer_badge).getVisibility() == View.VISIBLE);
-        assertEquals("2", ((TextView) drawerRow(activity, 4).findViewById(R.id.drawer_badge)).getText().toString());
+        Backend.await(() -> badge(activity).getVisibility() == View.VISIBLE);
+        assertEquals("2", badge(activity).getText().toString());
 
         tapDrawer(activity, 4);
         Intent started = shadowOf(activity).getNextStartedActivity();
@@ -140,7 +136,7 @@ public class MainActivityDutiesTest {
         Backend.await(() -> list.getCount() == 2 && list.getItemViewType(0) == 1);
 
         main.pause().resume();
-        Backend.await(() -> drawerRow(activity, 4).findViewById(R.id.drawer_badge).getVisibility() == View.GONE);
+        Backend.await(() -> badge(activity).getVisibility() == View.GONE);
     }
 
     @Test
@@ -157,7 +153,7 @@ public class MainActivityDutiesTest {
         tapDrawer(activity, 5);
         click(R.id.star_button_5);
         click(R.id.submit_button);
-        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals("market://details?id=com.rallatro.basicapp", store.getDataString());
     }
@@ -198,15 +194,8 @@ public class MainActivityDutiesTest {
     }
 
     @Test
-    public void forcedUpdateWhenTheStatusOrAServiceSaysSo() throws Exception {
-        // A build older than the status's min_ver (1) is sent to the update screen at launch.
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).versionCode = 0;
-        final MainActivity activity = MainActivityTest.launch();
-        Backend.await(activity::isFinishing);
-        assertEquals(UpdateActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-
-        // A service answering 410 (the app's "ver" header is below min_ver) does the same.
+    public void forcedUpdateWhenAServiceOrTheStatusSaysSo() throws Exception {
+        // A service answering 410 (the app's "ver" header is below the status file's min_ver).
         Utilities.SHOWN_UPDATE_SCREEN = false;
         File status = new File(System.getProperty("basedir", "."), "target/backend-data/status/comrallatrobasicapp.json");
         byte[] saved = Files.readAllBytes(status.toPath());
@@ -220,5 +209,13 @@ public class MainActivityDutiesTest {
             Files.write(status.toPath(), saved);
         }
         assertEquals(UpdateActivity.class.getName(), shadowOf(threads).getNextStartedActivity().getComponent().getClassName());
+
+        // A build older than the status's min_ver (1) is sent there at launch.
+        Utilities.SHOWN_UPDATE_SCREEN = false;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).versionCode = 0;
+        final MainActivity activity = MainActivityTest.launch();
+        Backend.await(activity::isFinishing);
+        assertEquals(UpdateActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }

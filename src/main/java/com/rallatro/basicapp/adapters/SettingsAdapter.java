@@ -9,6 +9,7 @@ import android.widget.CompoundButton;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.rallatro.basicapp.AlarmReceiver;
 import com.rallatro.basicapp.R;
 import com.rallatro.basicapp.SessionManager;
 import com.rallatro.basicapp.models.Settings;
@@ -69,6 +70,7 @@ public class SettingsAdapter extends BaseAdapter {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 settings.isOn = isChecked;
                 new SessionManager(mContext).setLocalNotificationDisabled(!isChecked);
+                AlarmReceiver.scheduleDailyNotification(mContext);
             }
         });
         return convertView;

@@ -1,0 +1,103 @@
+package com.rallatro.basicapp;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.rallatro.basicapp.models.User;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.UUID;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** What the job tests share: users on the server, the session, and the texts a list shows. */
+final class Screens {
+    private Screens() { }
+
+    /** Registers a user with a unique name (password secret1) and returns the name. */
+    static String user(String prefix) {
+        String un = prefix + UUID.randomUUID().toString().substring(0, 6);
+        Backend.post("createUser", "{\"un\":\"" + un + "\",\"pw\":\"secret1\",\"nm\":\"" + prefix + "\"}");
+        return un;
+    }
+
+    /** Stores the user in the session the way LoginActivity does after a login. */
+    static String login(String un) {
+        User user = new User(Backend.post("loginUser", "{\"un\":\"" + un + "\",\"pw\":\"secret1\"}").getAsJsonObject());
+        SessionManager session = new SessionManager(RuntimeEnvironment.getApplication());
+        session.setUserId(user.getId());
+        session.setUserName(user.getUserName());
+        session.setName(user.getName());
+        session.setEmail(user.getEmail());
+        session.setTalesCount(user.getTalesCount());
+        return un;
+    }
+
+    static String tale(String un, String text, String topic) {
+        return Backend.post("createTale", "{\"un\":\"" + un + "\",\"tl\":\"" + text + "\",\"tp\":\"" + topic + "\"}")
+                .getAsJsonObject().get("_id").getAsString();
+    }
+
+    /** Loads a seed (format: BackendServer's class comment) given as JSON text. */
+    static void seed(String json) {
+        try {
+            Path file = Files.createTempFile("seed", ".json");
+            Files.write(file, json.replace('\'', '"').getBytes(StandardCharsets.UTF_8));
+            Backend.seed(file.toFile());
+            Files.delete(file);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** The visible texts of every row of the list, each followed by "|". */
+    static String rows(AdapterView<?> list) {
+        ListAdapter adapter = (ListAdapter) list.getAdapter();
+        StringBuilder out = new StringBuilder("|");
+        for (int i = 0; i < adapter.getCount(); i++) texts(adapter.getView(i, null, list), out);
+        return out.toString();
+    }
+
+    static String texts(View view) {
+        StringBuilder out = new StringBuilder("|");
+        texts(view, out);
+        return out.toString();
+    }
+
+    private static void texts(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) out.append(((TextView) view).getText()).append('|');
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+
+    /** The first row of the list whose texts contain text (the row view, with its listeners). */
+    static View row(AdapterView<?> list, String text) {
+        ListAdapter adapter = (ListAdapter) list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, list);
+            if (texts(row).contains(text)) return row;
+        }
+        throw new AssertionError("No row with " + text + " in " + rows(list));
+    }
+
+    /** The activity's next started activity, checked to be of the given class. */
+    static Intent started(Activity from, Class<?> to) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(to.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+}
