@@ -4,13 +4,14 @@ import static com.rallatro.basicapp.Screens.started;
 import static com.rallatro.basicapp.Screens.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.BeforeClass;
@@ -18,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,8 +47,9 @@ public class LoginActivityTest {
 
     @Test
     public void registersToPostATale() {
-        String taken = user("tk"), name = "new" + Long.toHexString(System.nanoTime()).substring(6);
-        MainActivity main = MainActivityTest.launch();
+        String taken = user("tk"), name = "new" + java.util.UUID.randomUUID().toString().substring(0, 8);
+        ActivityController<MainActivity> controller = Screens.launch();
+        MainActivity main = controller.get();
         main.findViewById(R.id.post_tale_button).performClick();
         Intent toLogin = started(main, LoginActivity.class);
         final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin).setup().get();
@@ -69,7 +71,7 @@ public class LoginActivityTest {
         assertEquals("Ann Lee", Backend.post("loginUser", "{\"un\":\"" + name + "\",\"pw\":\"secret1\"}").getAsJsonObject().get("nm").getAsString());
 
         // Back on the launcher, the post goes on: the new user writes the tale.
-        shadowOf(main).receiveResult(toLogin, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        Screens.back(controller, toLogin, login);
         started(main, PostActivity.class);
         assertEquals("Ann Lee\n0 tales", text(main, R.id.drawer_profile_text));
     }
@@ -78,9 +80,11 @@ public class LoginActivityTest {
     public void logsInToSeeFollowedTales() {
         String author = user("au"), me = user("me");
         Backend.post("followUser", "{\"un\":\"" + author + "\",\"fwr\":\"" + me + "\",\"fwd\":false}");
-        Screens.tale(author, "Followed tale", "rain");
+        Screens.tale(author, "Older followed tale", "rain");
+        Screens.tale(author, "Newer followed tale", "rain");
 
-        MainActivity main = MainActivityTest.launch();
+        ActivityController<MainActivity> controller = Screens.launch();
+        MainActivity main = controller.get();
         main.findViewById(R.id.followed_tales_button).performClick();
         Intent toLogin = started(main, LoginActivity.class);
         final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin).setup().get();
@@ -103,9 +107,11 @@ public class LoginActivityTest {
         assertEquals("Successfully logged in", ShadowToast.getTextOfLatestToast());
         assertEquals(me, new SessionManager(login).getUsername());
 
-        shadowOf(main).receiveResult(toLogin, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
-        final android.widget.ListView followed = (android.widget.ListView) main.findViewById(R.id.followed_tales_list_view);
-        Backend.await(() -> Screens.rows(followed).contains("|Followed tale|"));
-        assertTrue(Screens.rows(followed).contains("|@" + author + "|"));
+        Screens.back(controller, toLogin, login);
+        final ListView followed = (ListView) main.findViewById(R.id.followed_tales_list_view);
+        Backend.await(() -> Screens.rows(followed).contains("|Older followed tale|"));
+        String shown = Screens.rows(followed);
+        assertTrue(shown, shown.indexOf("|Newer followed tale|") < shown.indexOf("|Older followed tale|") && shown.contains("|@" + author + "|"));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.followed_swipe_refresh_layout).getVisibility());
     }
 }

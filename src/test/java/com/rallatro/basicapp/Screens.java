@@ -1,16 +1,23 @@
 package com.rallatro.basicapp;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.FrameLayout;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.rallatro.basicapp.adapters.TaleAdapter;
+import com.rallatro.basicapp.adapters.TalePagerAdapter;
 import com.rallatro.basicapp.models.User;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -62,6 +69,34 @@ final class Screens {
         }
     }
 
+    /** A JSON list of n made-up likers (the server takes guests' device ids as likers too). */
+    static String likers(int n) {
+        StringBuilder out = new StringBuilder("[");
+        for (int i = 0; i < n; i++) out.append(i == 0 ? "" : ",").append("'d").append(i).append("'");
+        return out.append("]").toString();
+    }
+
+    /** The pages of the featured pager at the top of the Top Tales list, as the pager makes them. */
+    static ViewGroup featuredPages(ListView list) {
+        TalePagerAdapter pager = ((TaleAdapter) list.getAdapter()).mPagerAdapter;
+        FrameLayout pages = new FrameLayout(list.getContext());
+        for (int i = 0; i < pager.getCount(); i++) pager.instantiateItem(pages, i);
+        return pages;
+    }
+
+    static String featured(ListView list) {
+        return texts(featuredPages(list));
+    }
+
+    /** The featured page that shows the text. */
+    static View featuredPage(ListView list, String text) {
+        ViewGroup pages = featuredPages(list);
+        for (int i = 0; i < pages.getChildCount(); i++) {
+            if (texts(pages.getChildAt(i)).contains(text)) return pages.getChildAt(i);
+        }
+        throw new AssertionError("No featured page with " + text);
+    }
+
     /** The visible texts of every row of the list, each followed by "|". */
     static String rows(AdapterView<?> list) {
         ListAdapter adapter = (ListAdapter) list.getAdapter();
@@ -92,6 +127,23 @@ final class Screens {
             if (texts(row).contains(text)) return row;
         }
         throw new AssertionError("No row with " + text + " in " + rows(list));
+    }
+
+    /** Opens the launcher as MainActivityTest.launch does, keeping the controller of its life cycle. */
+    static ActivityController<MainActivity> launch() {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        return Robolectric.buildActivity(MainActivity.class, launcher).setup();
+    }
+
+    /**
+     * Goes back from the screen started for a result the way Android does: the activity below,
+     * stopped meanwhile, starts again, gets the result, and resumes.
+     */
+    static void back(ActivityController<? extends Activity> below, Intent started, Activity from) {
+        below.pause().stop().restart();
+        shadowOf(below.get()).receiveResult(started, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+        below.resume();
     }
 
     /** The activity's next started activity, checked to be of the given class. */

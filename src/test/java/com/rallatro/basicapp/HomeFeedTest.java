@@ -1,0 +1,63 @@
+package com.rallatro.basicapp;
+
+import static com.rallatro.basicapp.Screens.rows;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeFeedTest {
+
+    @BeforeClass
+    public static void server() {
+        Backend.start();
+    }
+
+    @Test
+    public void topTalesShowFeaturedAndDaysAndLoadMoreDays() {
+        String un = Screens.user("hf");
+        String[] texts = new String[4];
+        StringBuilder tales = new StringBuilder();
+        for (int day = 0; day < 4; day++) {
+            texts[day] = "Day " + day + " by " + un;
+            tales.append(day == 0 ? "" : ",").append("{'un':'").append(un).append("','tp':'home','day':").append(day)
+                    .append(",'at':0.5,'tl':'").append(texts[day]).append("','likes':").append(Screens.likers(40 - day)).append("}");
+        }
+        Screens.seed("{'tales':[" + tales + "]}");
+
+        MainActivity main = MainActivityTest.launch();
+        final ListView list = (ListView) main.findViewById(R.id.tales_list_view);
+        Backend.await(() -> rows(list).contains("|Load More|"));
+        String shown = rows(list);
+        assertTrue(shown, shown.contains("|Top Tales: Today|") && shown.indexOf(texts[0]) > shown.indexOf("|Top Tales: Today|")
+                && shown.indexOf("|Top Tales: Yesterday|") > shown.indexOf(texts[0]) && shown.indexOf(texts[1]) > shown.indexOf("|Top Tales: Yesterday|")
+                && shown.contains("|View All Tales on Yesterday|") && !shown.contains(texts[2]));
+        String pages = Screens.featured(list);
+        assertTrue(pages, pages.contains("|" + texts[0] + "|40 Likes , 0 Comments|") && pages.contains("|+ FOLLOW|hf|@" + un + "|")
+                && pages.contains("|load more tales|"));
+
+        Screens.row(list, "|Load More|").performClick();
+        Backend.await(() -> rows(list).contains(texts[3]));
+        shown = rows(list);
+        assertTrue(shown, shown.indexOf(texts[1]) < shown.indexOf(texts[2]) && shown.indexOf(texts[2]) < shown.indexOf(texts[3]));
+    }
+
+    @Test
+    public void recentSegmentShowsNewestTalesFirst() {
+        String un = Screens.user("rc");
+        Screens.tale(un, "Older recent tale", "now");
+        Screens.tale(un, "Newest recent tale", "now");
+
+        MainActivity main = MainActivityTest.launch();
+        main.findViewById(R.id.recent_tales_button).performClick();
+        final ListView recent = (ListView) main.findViewById(R.id.recent_tales_list_view);
+        Backend.await(() -> rows(recent).contains("|Older recent tale|"));
+        String shown = rows(recent);
+        assertTrue(shown, shown.startsWith("|R|@" + un + "|") && shown.indexOf("Newest recent tale") < shown.indexOf("Older recent tale"));
+    }
+}
