@@ -80,7 +80,9 @@ public class ProfileActivityTest {
     private static ProfileActivity open(final String un) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class).putExtra("username", un);
         final ProfileActivity activity = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
-        Backend.await(() -> rows(activity).contains("@" + un) && !rows(activity).contains("Fetching"));
+        // The profile row's button (Edit Profile or FOLLOW) shows once getProfile has answered.
+        Backend.await(() -> rows(activity).contains("@" + un) && !rows(activity).contains("Fetching")
+                && (rows(activity).contains("|Edit Profile|") || rows(activity).contains("FOLLOW")));
         return activity;
     }
 
