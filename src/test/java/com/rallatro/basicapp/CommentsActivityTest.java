@@ -1,5 +1,7 @@
 package com.rallatro.basicapp;
 
+import static com.rallatro.basicapp.Screens.login;
+import static com.rallatro.basicapp.Screens.user;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +28,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommentsActivityTest {
@@ -34,24 +35,6 @@ public class CommentsActivityTest {
     @BeforeClass
     public static void server() {
         Backend.start();
-    }
-
-    /** Registers a user with a unique name on the server and returns the name. */
-    private static String user(String prefix) {
-        String un = prefix + UUID.randomUUID().toString().substring(0, 8);
-        Backend.post("createUser", "{\"un\":\"" + un + "\",\"pw\":\"secret1\",\"nm\":\"" + prefix + "\"}");
-        return un;
-    }
-
-    /** Stores the user in the session the way LoginActivity does after a login. */
-    private static void login(String un) {
-        JsonObject u = Backend.post("loginUser", "{\"un\":\"" + un + "\",\"pw\":\"secret1\"}").getAsJsonObject();
-        SessionManager session = new SessionManager(RuntimeEnvironment.getApplication());
-        session.setUserId(u.get("_id").getAsString());
-        session.setUserName(un);
-        session.setName(u.get("nm").getAsString());
-        session.setEmail("");
-        session.setTalesCount(0);
     }
 
     private static Tale tale(String author) {

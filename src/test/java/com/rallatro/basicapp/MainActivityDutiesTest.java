@@ -1,5 +1,7 @@
 package com.rallatro.basicapp;
 
+import static com.rallatro.basicapp.Screens.login;
+import static com.rallatro.basicapp.Screens.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,7 +20,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
 import com.rallatro.basicapp.models.Tale;
 
 import org.junit.BeforeClass;
@@ -35,7 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 /** MainActivity's launch duties and its drawer's and action bar's other entries. */
@@ -45,20 +45,6 @@ public class MainActivityDutiesTest {
     @BeforeClass
     public static void server() {
         Backend.start();
-    }
-
-    private static String user(String name) {
-        String un = name.toLowerCase() + UUID.randomUUID().toString().substring(0, 8);
-        Backend.post("createUser", "{\"un\":\"" + un + "\",\"pw\":\"secret1\",\"nm\":\"" + name + "\"}");
-        return un;
-    }
-
-    private static void login(String un) {
-        JsonObject u = Backend.post("loginUser", "{\"un\":\"" + un + "\",\"pw\":\"secret1\"}").getAsJsonObject();
-        SessionManager session = new SessionManager(RuntimeEnvironment.getApplication());
-        session.setUserId(u.get("_id").getAsString());
-        session.setUserName(un);
-        session.setName(u.get("nm").getAsString());
     }
 
     private static <T> T find(View view, Class<T> type) {

@@ -17,7 +17,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
 import com.rallatro.basicapp.helpers.NotificationHelper;
 import com.rallatro.basicapp.models.Tale;
 
@@ -35,7 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
@@ -47,18 +45,6 @@ public class NotificationsTest {
 
     private static Context app() {
         return RuntimeEnvironment.getApplication();
-    }
-
-    /** Registers a user on the server and stores it in the session the way LoginActivity does. */
-    private static String login(String prefix) {
-        String un = prefix + UUID.randomUUID().toString().substring(0, 8);
-        Backend.post("createUser", "{\"un\":\"" + un + "\",\"pw\":\"secret1\",\"nm\":\"" + prefix + "\"}");
-        JsonObject u = Backend.post("loginUser", "{\"un\":\"" + un + "\",\"pw\":\"secret1\"}").getAsJsonObject();
-        SessionManager session = new SessionManager(app());
-        session.setUserId(u.get("_id").getAsString());
-        session.setUserName(un);
-        session.setName(u.get("nm").getAsString());
-        return un;
     }
 
     /** A push as the push service hands it over: a broadcast carrying the payload as extras. */
@@ -95,7 +81,7 @@ public class NotificationsTest {
 
     @Test
     public void pushesPostNotificationsAndTapsOpenTheirScreens() {
-        String author = login("au");
+        String author = Screens.login(Screens.user("au"));
         String taleId = Backend.post("createTale", "{\"un\":\"" + author + "\",\"tl\":\"A tale\",\"tp\":\"rain\"}")
                 .getAsJsonObject().get("_id").getAsString();
 
@@ -127,7 +113,7 @@ public class NotificationsTest {
 
     @Test
     public void inFrontPushesToastAskToUpdateOfferSuggestionsAndLogOut() {
-        login("rd");
+        Screens.login(Screens.user("rd"));
         MainActivity main = MainActivityTest.launch();
 
         push("typ", "message", "title", "News", "message", "Hello from us");

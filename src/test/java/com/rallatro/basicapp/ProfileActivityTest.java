@@ -23,7 +23,6 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.rallatro.basicapp.adapters.ProfileAdapter;
-import com.rallatro.basicapp.models.User;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -40,7 +39,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.UUID;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -52,24 +50,12 @@ public class ProfileActivityTest {
         Backend.start();
     }
 
-    /** Registers a new user on the server and returns its username. */
     private static String user() {
-        String un = "p" + UUID.randomUUID().toString().substring(0, 8);
-        Backend.post("createUser", "{\"un\":\"" + un + "\",\"pw\":\"secret1\"}");
-        return un;
+        return Screens.user("p");
     }
 
-    /** Registers a user and stores it in the session as LoginActivity does. */
     private static String login() {
-        String un = user();
-        User user = new User(Backend.post("loginUser", "{\"un\":\"" + un + "\",\"pw\":\"secret1\"}").getAsJsonObject());
-        SessionManager session = new SessionManager(RuntimeEnvironment.getApplication());
-        session.setUserId(user.getId());
-        session.setUserName(user.getUserName());
-        session.setName(user.getName());
-        session.setEmail(user.getEmail());
-        session.setTalesCount(user.getTalesCount());
-        return un;
+        return Screens.login(user());
     }
 
     private static String tale(String un, String text) {

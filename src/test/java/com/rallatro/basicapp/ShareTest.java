@@ -18,7 +18,6 @@ import android.net.Uri;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
 import com.rallatro.basicapp.models.Tale;
 
 import org.junit.Before;
@@ -37,7 +36,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -69,17 +67,10 @@ public class ShareTest {
     }
 
     private static String user(boolean login) {
-        String un = "sh" + UUID.randomUUID().toString().substring(0, 8);
-        Backend.post("createUser", "{\"un\":\"" + un + "\",\"pw\":\"secret1\",\"nm\":\"Sam\"}");
+        String un = Screens.user("Sam");
         if (login) {
-            JsonObject u = Backend.post("loginUser", "{\"un\":\"" + un + "\",\"pw\":\"secret1\"}").getAsJsonObject();
-            SessionManager session = new SessionManager(RuntimeEnvironment.getApplication());
-            session.setUserId(u.get("_id").getAsString());
-            session.setUserName(un);
-            session.setName(u.get("nm").getAsString());
-            session.setEmail("");
-            session.setTalesCount(0);
-            session.setUserUpdated(true);
+            Screens.login(un);
+            new SessionManager(RuntimeEnvironment.getApplication()).setUserUpdated(true);
         }
         return un;
     }
