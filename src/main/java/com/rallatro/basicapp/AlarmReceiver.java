@@ -23,9 +23,8 @@ public class AlarmReceiver extends BroadcastReceiver {
     int MID = 1000;
 
     /**
-     * Sets the daily reminder for 7 AM, the time Settings names, or cancels it when the user has
-     * turned it off; SessionManager's alarm status records which. Setting it again replaces the
-     * same alarm, and is needed after a reboot, which drops alarms but not the stored status.
+     * Sets the daily reminder for 7 AM, the time Settings names, unless SessionManager's alarm
+     * status says it is set already, or cancels it when the user has turned it off.
      */
     public static void scheduleDailyNotification(Context context) {
         SessionManager sessionManager = new SessionManager(context);
@@ -35,7 +34,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         if (sessionManager.getLocalNotificationDisabled()) {
             alarmManager.cancel(alarmIntent);
             sessionManager.setAlarmStatus(false);
-        } else {
+        } else if (!sessionManager.getAlarmStatus()) {
             Calendar calendar = Calendar.getInstance();
             calendar.set(Calendar.HOUR_OF_DAY, 7);
             calendar.set(Calendar.MINUTE, 0);
