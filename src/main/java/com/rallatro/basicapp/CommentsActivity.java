@@ -228,13 +228,9 @@ public class CommentsActivity extends MyActivity {
     }
 
     /**
-     * Called by the adapter when a row is tapped. Leaving an empty input this way also drops a
-     * pending reply, so the next comment is a plain one.
+     * Called by the adapter when a row is tapped.
      */
     public void hideSoftKeyboard() {
-        if (mRepliedTo != null && mCommentEditText.getText().toString().trim().isEmpty()) {
-            setReplyTo(null, null);
-        }
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm.isAcceptingText() && getCurrentFocus() != null) {
             imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
