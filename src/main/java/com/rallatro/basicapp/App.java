@@ -1,11 +1,16 @@
 package com.rallatro.basicapp;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 
 import com.crashlytics.android.Crashlytics;
 import com.microsoft.windowsazure.notifications.NotificationsManager;
 import com.norbenex.Analytics;
 import com.rallatro.basicapp.helpers.NotificationHelper;
+import com.rallatro.basicapp.helpers.ReferrerReceiver;
 
 import io.fabric.sdk.android.Fabric;
 
@@ -27,6 +32,13 @@ public class App extends Application {
         // Registered per process, so a push that starts the process finds its handler.
         NotificationsManager.handleNotifications(this, getString(R.string.push_sender_id), NotificationHelper.class);
         AlarmReceiver.scheduleDailyNotification(this);
+        // The install referrer that ReferrerReceiver relays is recorded as a share click.
+        registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                getTHTracker().sendShareClick(null, null, intent.getStringExtra(ReferrerReceiver.ACTION_REFERRER));
+            }
+        }, new IntentFilter(ReferrerReceiver.ACTION_REFERRER));
     }
 
     /**

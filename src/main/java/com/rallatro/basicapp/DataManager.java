@@ -1306,40 +1306,35 @@ public class DataManager {
 
         ConnectionManager manager = null;
 
-        try {
-            String curQuery = URLEncoder.encode(query.replace("+", " "), "utf-8");
-            // Setup connection
-            manager = new ConnectionManager(context);
-            String uri = getUriForService(ServiceType.SERVICE_TYPE_GET_SUGGESTIONS, curQuery, count + "", skip + "");
+        String curQuery = query.replace("+", " ");
+        // Setup connection
+        manager = new ConnectionManager(context);
+        String uri = getUriForService(ServiceType.SERVICE_TYPE_GET_SUGGESTIONS, curQuery, count + "", skip + "");
 
-            manager.createGetConnection(defaultHeaders(context), uri, new ConnectionManager.onConnectionCompleteListener() {
-                @Override
-                public void onConnectionComplete(JsonElement response, final boolean update, final ServiceException error) {
-                    if (error == null && response != null) {
-                        JsonArray result = response.getAsJsonArray();
+        manager.createGetConnection(defaultHeaders(context), uri, new ConnectionManager.onConnectionCompleteListener() {
+            @Override
+            public void onConnectionComplete(JsonElement response, final boolean update, final ServiceException error) {
+                if (error == null && response != null) {
+                    JsonArray result = response.getAsJsonArray();
 
-                        ArrayList<User> users = new ArrayList<>();
-                        for (JsonElement el : result) {
-                            User user = new User(el.getAsJsonObject());
-                            users.add(user);
-                        }
-
-                        listener.onGetSuggestionsComplete(users, update, null);
+                    ArrayList<User> users = new ArrayList<>();
+                    for (JsonElement el : result) {
+                        User user = new User(el.getAsJsonObject());
+                        users.add(user);
                     }
-                    else {
-                        Utilities.handleErrors(context, error, ServiceType.SERVICE_TYPE_GET_TALE, new Utilities.OnErrorHandleListener() {
-                            @Override
-                            public void onErrorHandleComplete() {
-                                listener.onGetSuggestionsComplete(null, update, error);
-                            }
-                        });
-                    }
+
+                    listener.onGetSuggestionsComplete(users, update, null);
                 }
-            });
-        } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
-            manager = null;
-        }
+                else {
+                    Utilities.handleErrors(context, error, ServiceType.SERVICE_TYPE_GET_TALE, new Utilities.OnErrorHandleListener() {
+                        @Override
+                        public void onErrorHandleComplete() {
+                            listener.onGetSuggestionsComplete(null, update, error);
+                        }
+                    });
+                }
+            }
+        });
 
         return manager;
     }
@@ -1850,6 +1845,13 @@ public class DataManager {
 
     private static String getUriForService(ServiceType serviceType, String... params) {
         String serviceUri = BASE_URI;
+        for (int i = 0; i < params.length; i++) {
+            try {
+                if (params[i] != null) params[i] = URLEncoder.encode(params[i], "utf-8");
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            }
+        }
 
         switch (serviceType) {
             case SERVICE_TYPE_CHECK_USERNAME:

@@ -134,7 +134,7 @@ public class MoreTalesActivity extends MyActivity
                     {
                         if (!mTalesLoading)
                         {
-                            if ((mTaleIds.size() + skippedTales) % 10 == 0 && mTales.size() >= 5)
+                            if ((mTaleIds.size() + skippedTales) % 10 == 0 && (mTales.size() >= 5 || isTopic))
                             {
                                 getTales();
                             }

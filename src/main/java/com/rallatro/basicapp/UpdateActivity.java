@@ -28,4 +28,11 @@ public class UpdateActivity extends AppCompatActivity {
             }
         });
     }
+
+    @Override
+    protected void onDestroy() {
+        // The next 410 shows this screen again.
+        Utilities.SHOWN_UPDATE_SCREEN = false;
+        super.onDestroy();
+    }
 }

@@ -194,14 +194,34 @@ public class MainActivityDutiesTest {
         } finally {
             Files.write(status.toPath(), saved);
         }
-        assertEquals(UpdateActivity.class.getName(), shadowOf(threads).getNextStartedActivity().getComponent().getClassName());
+        Intent update = shadowOf(threads).getNextStartedActivity();
+        assertEquals(UpdateActivity.class.getName(), update.getComponent().getClassName());
+        // The user leaves it; the next 410 shows it again.
+        Robolectric.buildActivity(UpdateActivity.class, update).setup().destroy();
 
         // A build older than the status's min_ver (1) is sent there at launch.
-        Utilities.SHOWN_UPDATE_SCREEN = false;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).versionCode = 0;
         final MainActivity activity = MainActivityTest.launch();
         Backend.await(activity::isFinishing);
         assertEquals(UpdateActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void movedAppPointsToItsNewHome() throws Exception {
+        File status = new File(System.getProperty("basedir", "."), "target/backend-data/status/comrallatrobasicapp.json");
+        byte[] saved = Files.readAllBytes(status.toPath());
+        final MainActivity activity;
+        try {
+            Files.write(status.toPath(), "{\"min_ver\": 1, \"isMoved\": true, \"newUri\": \"https://apps.example/tales\"}"
+                    .getBytes(StandardCharsets.UTF_8));
+            activity = MainActivityTest.launch();
+            Backend.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        } finally {
+            Files.write(status.toPath(), saved);
+        }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("https://apps.example/tales", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 }

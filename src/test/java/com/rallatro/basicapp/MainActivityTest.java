@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -39,7 +40,8 @@ public class MainActivityTest {
 
     @Test
     public void drawerSwitchesToEachSection() {
-        MainActivity activity = launch();
+        ActivityController<MainActivity> controller = Screens.launch();
+        MainActivity activity = controller.get();
         ListView drawer = (ListView) activity.findViewById(R.id.drawer_list_view);
         Class<?>[] sections = {MyTalesFragment.class, HelpFragment.class, SettingsFragment.class, HomeFragment.class};
         String[] titles = {"My Tales", "Help", "Settings", "Top Tales"};
@@ -51,5 +53,11 @@ public class MainActivityTest {
             assertTrue(titles[i], sections[i].isInstance(shown));
             assertEquals(titles[i], MainActivity.PREVIOUS_SECTION_TITLE);
         }
+
+        // Help survives the activity being recreated (rotation, or the system restoring the app).
+        drawer.performItemClick(null, 2, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        assertTrue(controller.get().getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof HomeFragment);
     }
 }

@@ -5,7 +5,9 @@ import static com.rallatro.basicapp.Screens.rows;
 import static com.rallatro.basicapp.Screens.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.widget.AbsListView;
 import android.widget.ListView;
 
 import org.junit.BeforeClass;
@@ -28,12 +30,17 @@ public class MoreTalesActivityTest {
 
     @Test
     public void showsAllTalesOfADayThenOfATopic() {
-        String un = Screens.user("mt"), topic = "topic" + un;
+        // A topic with a space, and 15 tales: two pages.
+        String un = Screens.user("mt"), topic = "topic " + un;
         StringBuilder tales = new StringBuilder();
         for (int i = 0; i < 6; i++) {
             tales.append(i == 0 ? "" : ",").append("{'un':'").append(un).append("','day':1,'at':0.").append(i + 1)
                     .append(",'tp':'").append(i == 0 ? topic : "other").append("','tl':'Yesterday ").append(i).append(" by ").append(un)
                     .append("','likes':").append(Screens.likers(30 + i)).append("}");
+        }
+        for (int i = 0; i < 13; i++) {
+            tales.append(",{'un':'").append(un).append("','day':").append(i + 3).append(",'tp':'").append(topic)
+                    .append("','tl':'Older ").append(i).append("'}");
         }
         Screens.seed("{'tales':[" + tales + "]}");
         Screens.tale(un, "Today on " + topic, topic);
@@ -60,5 +67,13 @@ public class MoreTalesActivityTest {
         assertTrue(shown, shown.indexOf("|Today on " + topic + "|") < shown.indexOf("|Yesterday 0 by " + un + "|")
                 && !shown.contains("|Yesterday 1 by"));
         assertEquals("#" + topic, byTopic.getSupportActionBar().getTitle().toString());
+
+        // Scrolling to the end loads the rest.
+        assertTrue(shown, shown.contains("|Older 7|") && !shown.contains("|Older 8|"));
+        AbsListView.OnScrollListener scroll = shadowOf(topicList).getOnScrollListener();
+        int count = topicList.getAdapter().getCount();
+        scroll.onScroll(topicList, 0, count, count);
+        scroll.onScrollStateChanged(topicList, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        Backend.await(() -> rows(topicList).contains("|Older 12|"));
     }
 }

@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.widget.ListView;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,10 +28,15 @@ import java.io.FileOutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
-    @Test
-    public void start() throws Exception {
+    @BeforeClass
+    public static void startBackend() {
+        // Before App is created, which reads the settings when it sets up its trackers.
         Backend.start();
         Backend.seed(new File("stubs/server/seed.json"));
+    }
+
+    @Test
+    public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> main = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);

@@ -93,15 +93,22 @@ public class HelpFragment extends MyFragment {
 
         private static final String KEY_CONTENT = "HelpTipFragment:Content";
 
+        /** The fragment manager recreates the page with this constructor; the position is in the arguments. */
+        public HelpTipFragment() {
+        }
+
         public HelpTipFragment(int position) {
-            this.mPosition = position;
+            Bundle args = new Bundle();
+            args.putInt(KEY_CONTENT, position);
+            setArguments(args);
         }
 
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            // A restored instance takes its position from the saved state, overriding whatever the
-            // constructor set.
+            mPosition = getArguments().getInt(KEY_CONTENT);
+            // A restored instance takes its position from the saved state, overriding the
+            // arguments.
             if ((savedInstanceState != null) && savedInstanceState.containsKey(KEY_CONTENT)) {
                 mPosition = savedInstanceState.getInt(KEY_CONTENT);
             }
