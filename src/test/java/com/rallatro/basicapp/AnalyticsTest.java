@@ -1,12 +1,15 @@
 package com.rallatro.basicapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -106,6 +110,39 @@ public class AnalyticsTest {
         assertEquals("[]", new com.norbenex.SessionManager(app).getAnalyticsPending());
     }
 
+    @Test
+    public void sharedLinkOpensItsTaleAndRecordsTheClick() throws Exception {
+        String taleId = Screens.tale(Screens.user("sl"), "A shared tale", "rain");
+        String link = String.format(app.getString(R.string.deep_link_url), Utilities.encodeToBase62(taleId));
+        for (String sharer : new String[]{null, "42"}) {
+            queue("thanalytics").clear();
+            Intent tapped = new Intent(Intent.ACTION_VIEW, Uri.parse(sharer == null ? link : link + "-" + Utilities.encodeToBase62(sharer)))
+                    .addCategory(Intent.CATEGORY_BROWSABLE);
+            assertEquals(MainActivity.class.getName(), app.getPackageManager().resolveActivity(tapped, 0).activityInfo.name);
+            final MainActivity main = Robolectric.buildActivity(MainActivity.class, tapped).setup().get();
+            Backend.await(() -> shadowOf(main).peekNextStartedActivity() != null);
+            assertEquals(TaleActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+            assertEquals(taleId, ((Tale) IntentHelper.getObjectForKey("tale")).getId());
+
+            JSONObject data = awaitEvent("thanalytics", "thshareclick").getJSONObject("data");
+            assertEquals(taleId, data.getString("tid"));
+            assertEquals(sharer == null ? JSONObject.NULL : sharer, data.get("pid"));
+        }
+
+        // A link to a deleted tale says so and opens nothing.
+        Intent gone = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format(app.getString(R.string.deep_link_url), Utilities.encodeToBase62("999999"))));
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class, gone).setup().get();
+        Backend.await(() -> "Sorry, The tale seems to be deleted!".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void installReferrerIsRecordedAsAShareClick() throws Exception {
+        app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=friend"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("utm_source=friend", awaitEvent("thanalytics", "thshareclick").getJSONObject("data").getString("unf"));
+    }
+
     private static CloudQueue queue(String name) throws Exception {
         CloudQueueClient client = CloudStorageAccount.parse("DefaultEndpointsProtocol=http;AccountName=mocdash;AccountKey="
                 + Backend.ANALYTICS_KEY + ";QueueEndpoint=" + Backend.ANALYTICS_QUEUE).createCloudQueueClient();
@@ -143,6 +180,17 @@ public class AnalyticsTest {
         }
         assertTrue("events on " + name + ": " + events, events.size() >= count);
         return events;
+    }
+
+    /** Waits until the queue holds an event of that type. */
+    private static JSONObject awaitEvent(String name, String typ) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            for (JSONObject event : awaitEvents(name, 1)) {
+                if (typ.equals(event.getString("typ"))) return event;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no " + typ + " event on " + name);
     }
 
     private static JSONObject find(List<JSONObject> events, String typ) throws Exception {
