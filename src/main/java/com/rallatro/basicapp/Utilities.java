@@ -74,8 +74,8 @@ public class Utilities {
     public static final String DIGITS = "abcdefpA123wqrst56789xlmnoIJGBCDEFyz0HuvVWXYZOPQRSTU4gKLMNhijk";
 
     /**
-     * Process-wide flag so the 410 update screen opens at most once per process, even when several
-     * requests fail together.
+     * Process-wide flag so the 410 update screen opens once while it is up, even when several
+     * requests fail together; UpdateActivity clears it when it goes.
      */
     public static boolean SHOWN_UPDATE_SCREEN = false;
 
