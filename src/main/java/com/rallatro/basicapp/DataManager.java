@@ -1304,11 +1304,9 @@ public class DataManager {
             return null;
         }
 
-        ConnectionManager manager = null;
-
         String curQuery = query.replace("+", " ");
         // Setup connection
-        manager = new ConnectionManager(context);
+        ConnectionManager manager = new ConnectionManager(context);
         String uri = getUriForService(ServiceType.SERVICE_TYPE_GET_SUGGESTIONS, curQuery, count + "", skip + "");
 
         manager.createGetConnection(defaultHeaders(context), uri, new ConnectionManager.onConnectionCompleteListener() {

@@ -47,6 +47,9 @@ public class MainActivityDutiesTest {
         Backend.start();
     }
 
+    /** The stand-in's app-status file, which tests rewrite and restore. */
+    private static final File STATUS = new File(System.getProperty("basedir", "."), "target/backend-data/status/comrallatrobasicapp.json");
+
     private static <T> T find(View view, Class<T> type) {
         if (type.isInstance(view)) return type.cast(view);
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
@@ -183,16 +186,15 @@ public class MainActivityDutiesTest {
     public void forcedUpdateWhenAServiceOrTheStatusSaysSo() throws Exception {
         // A service answering 410 (the app's "ver" header is below the status file's min_ver).
         Utilities.SHOWN_UPDATE_SCREEN = false;
-        File status = new File(System.getProperty("basedir", "."), "target/backend-data/status/comrallatrobasicapp.json");
-        byte[] saved = Files.readAllBytes(status.toPath());
+        byte[] saved = Files.readAllBytes(STATUS.toPath());
         final ThreadsActivity threads;
         try {
-            Files.write(status.toPath(), "{\"min_ver\": 2, \"cur_ver\": 2}".getBytes(StandardCharsets.UTF_8));
+            Files.write(STATUS.toPath(), "{\"min_ver\": 2, \"cur_ver\": 2}".getBytes(StandardCharsets.UTF_8));
             threads = Robolectric.buildActivity(ThreadsActivity.class,
                     new Intent(RuntimeEnvironment.getApplication(), ThreadsActivity.class)).setup().get();
             Backend.await(threads::isFinishing);
         } finally {
-            Files.write(status.toPath(), saved);
+            Files.write(STATUS.toPath(), saved);
         }
         Intent update = shadowOf(threads).getNextStartedActivity();
         assertEquals(UpdateActivity.class.getName(), update.getComponent().getClassName());
@@ -209,16 +211,15 @@ public class MainActivityDutiesTest {
 
     @Test
     public void movedAppPointsToItsNewHome() throws Exception {
-        File status = new File(System.getProperty("basedir", "."), "target/backend-data/status/comrallatrobasicapp.json");
-        byte[] saved = Files.readAllBytes(status.toPath());
+        byte[] saved = Files.readAllBytes(STATUS.toPath());
         final MainActivity activity;
         try {
-            Files.write(status.toPath(), "{\"min_ver\": 1, \"isMoved\": true, \"newUri\": \"https://apps.example/tales\"}"
+            Files.write(STATUS.toPath(), "{\"min_ver\": 1, \"isMoved\": true, \"newUri\": \"https://apps.example/tales\"}"
                     .getBytes(StandardCharsets.UTF_8));
             activity = MainActivityTest.launch();
             Backend.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         } finally {
-            Files.write(status.toPath(), saved);
+            Files.write(STATUS.toPath(), saved);
         }
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
