@@ -113,6 +113,7 @@ public class ProfileActivity extends MyActivity {
             public void onGetProfileComplete(User user, boolean update, ServiceException e) {
                 if (e == null) {
                     mProfileAdapter.setUser(user);
+                    Utilities.getTHTracker(ProfileActivity.this).sendProfileView(user.getId());
                     if (mFollowAfterLogin) {
                         mFollowAfterLogin = false;
                         if (!mUser.getUserFollowed() && !isOwnProfile()) {

@@ -79,7 +79,7 @@ public class AnalyticsTest {
     }
 
     @Test
-    public void taleViewGoesToTheThanalyticsQueue() throws Exception {
+    public void taleAndProfileViewsGoToTheThanalyticsQueue() throws Exception {
         IntentHelper.addObjectForKey(new Tale(JsonParser.parseString(
                 "{_id:'t1',un:'asha',tl:'A tale',tp:'rain',ct:'2026-01-01T00:00:00.000Z'}").getAsJsonObject()), "tale");
         Robolectric.buildActivity(TaleActivity.class).setup();
@@ -87,6 +87,11 @@ public class AnalyticsTest {
         JSONObject taleView = find(awaitEvents("thanalytics", 1), "thtaleview");
         assertEquals("t1", taleView.getJSONObject("data").getJSONArray("tids").getString(0));
         assertTrue(taleView.getJSONObject("data").getBoolean("dv"));
+
+        String un = Screens.user("pv");
+        ProfileActivityTest.open(un);
+        assertEquals(Backend.get("getProfile?profile=" + un, null).getAsJsonObject().get("_id").getAsString(),
+                awaitEvent("thanalytics", "thprofileview").getJSONObject("data").getString("pid"));
     }
 
     @Test

@@ -1,9 +1,12 @@
 package com.rallatro.basicapp;
 
 import static com.rallatro.basicapp.Screens.rows;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
+
+import com.rallatro.basicapp.adapters.TaleAdapter;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -28,6 +31,8 @@ public class HomeFeedTest {
             tales.append(day == 0 ? "" : ",").append("{'un':'").append(un).append("','tp':'home','day':").append(day)
                     .append(",'at':0.5,'tl':'").append(texts[day]).append("','likes':").append(Screens.likers(40 - day)).append("}");
         }
+        // Ten more, a month old, so that the featured pager's first page is a full one.
+        for (int i = 0; i < 10; i++) tales.append(",{'un':'").append(un).append("','tp':'home','day':30,'tl':'Old ").append(i).append("'}");
         Screens.seed("{'tales':[" + tales + "]}");
 
         MainActivity main = MainActivityTest.launch();
@@ -40,6 +45,13 @@ public class HomeFeedTest {
         String pages = Screens.featured(list);
         assertTrue(pages, pages.contains("|" + texts[0] + "|40 Likes , 0 Comments|") && pages.contains("|+ FOLLOW|hf|@" + un + "|")
                 && pages.contains("|load more tales|"));
+        // Each tap asks for 10 more; a shorter page ends the pager with the server's last featured tale.
+        int featured = Backend.get("fetchFeaturedTales?count=1000&skip=0", un).getAsJsonObject().getAsJsonArray("tales").size();
+        for (int taps = 0; Screens.featured(list).contains("|load more tales|") && taps <= featured / 10; taps++) {
+            Screens.featuredPage(list, "|load more tales|").findViewById(R.id.load_more_lyt).performClick();
+            Backend.await(() -> !Screens.featured(list).contains("|loading more tales...|"));
+        }
+        assertEquals(featured, ((TaleAdapter) list.getAdapter()).mPagerAdapter.getCount());
 
         Screens.row(list, "|Load More|").performClick();
         Backend.await(() -> rows(list).contains(texts[3]));

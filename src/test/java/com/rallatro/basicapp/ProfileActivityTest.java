@@ -63,7 +63,7 @@ public class ProfileActivityTest {
                 .getAsJsonObject().get("_id").getAsString();
     }
 
-    private static ProfileActivity open(final String un) {
+    static ProfileActivity open(final String un) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class).putExtra("username", un);
         final ProfileActivity activity = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
         // The profile row's button (Edit Profile or FOLLOW) shows once getProfile has answered.

@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
+import com.rallatro.basicapp.models.Tale;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -83,7 +84,7 @@ public class TaleJobsTest {
 
         // My Tales shows the new tale at the top while it is sent, then offers to share it.
         final ListView list = (ListView) main.findViewById(R.id.tales_list_view);
-        Backend.await(() -> myTales(me).size() == 2 && rows(list).contains("|An older tale|"));
+        Backend.await(() -> shadowOf(main).peekNextStartedActivity() != null && rows(list).contains("|An older tale|"));
         String shown = rows(list);
         assertTrue(shown, shown.indexOf("|#sleep|My new tale|") < shown.indexOf("|#dreams|An older tale|"));
         assertEquals("My new tale", myTales(me).get(0).getAsJsonObject().get("tl").getAsString());
@@ -119,14 +120,20 @@ public class TaleJobsTest {
         Backend.await(() -> rows(threadList).contains("Nice") && rows(threadList).contains("Lovely"));
         row(threadList, "Nice").performClick();
         Backend.await(() -> shadowOf(threads).peekNextStartedActivity() != null);
-        final TaleActivity tale = Robolectric.buildActivity(TaleActivity.class, started(threads, TaleActivity.class)).setup().get();
+        Intent opened = started(threads, TaleActivity.class);
+        // The tale the screen shows, whose isLiking is true until the app has the like's answer.
+        final Tale shown = (Tale) IntentHelper.getObjectForKey("tale");
+        IntentHelper.addObjectForKey(shown, "tale");
+        final TaleActivity tale = Robolectric.buildActivity(TaleActivity.class, opened).setup().get();
         assertEquals("A tale to like|2 Likes ,|Like", text(tale, R.id.tale_text_view) + "|" + text(tale, R.id.likes_count_text_view) + "|" + text(tale, R.id.liked_text_view));
 
         tale.findViewById(R.id.like_button).performClick();
-        Backend.await(() -> likes(tid, me).equals("3 true"));
+        Backend.await(() -> !shown.isLiking);
+        assertEquals("3 true", likes(tid, me));
         assertEquals("3 Likes ,|Liked", text(tale, R.id.likes_count_text_view) + "|" + text(tale, R.id.liked_text_view));
         tale.findViewById(R.id.like_button).performClick();
-        Backend.await(() -> likes(tid, me).equals("2 false"));
+        Backend.await(() -> !shown.isLiking);
+        assertEquals("2 false", likes(tid, me));
         assertEquals("2 Likes ,|Like", text(tale, R.id.likes_count_text_view) + "|" + text(tale, R.id.liked_text_view));
 
         tale.findViewById(R.id.likes_count_text_view).performClick();

@@ -684,6 +684,8 @@ public class HomeFragment extends MyFragment {
                     // Page zero replaces the featured set (true); later pages append to it
                     // (false).
                     mTaleAdapter.updateFeaturedTales(tales, timesOfReloadForFeatured != 0 ? false : true);
+                    // A page shorter than the 10 asked for is the last one.
+                    mTaleAdapter.updateListEnded(tales.size() < 10);
                     timesOfReloadForFeatured++;
                 } else {
                     mFeaturedFailed = true;
