@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.time.Instant;
 import java.util.concurrent.Callable;
 import java.util.stream.Stream;
@@ -72,14 +73,15 @@ public final class Backend {
     }
 
     /**
-     * Idles the main looper and sleeps 20 ms in a loop until cond is true; AssertionError after 10 s
-     * (of real time: java.time, as Robolectric fakes System.nanoTime/currentTimeMillis in tests).
+     * Runs the main looper 20 ms on the app's clock and sleeps 20 ms in a loop until cond is true, so the app's
+     * delayed messages come due as on a device; AssertionError after 10 s (of real time: java.time, as
+     * Robolectric fakes System.nanoTime/currentTimeMillis in tests).
      */
     public static void await(Callable<Boolean> cond) {
         long end = Instant.now().toEpochMilli() + 10_000;
         try {
             while (true) {
-                shadowOf(Looper.getMainLooper()).idle();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
                 if (Boolean.TRUE.equals(cond.call())) return;
                 if (Instant.now().toEpochMilli() > end) throw new AssertionError("Condition not met within 10 s");
                 Thread.sleep(20);

@@ -22,6 +22,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.squareup.picasso.Picasso;
 import com.rallatro.basicapp.adapters.ProfileAdapter;
 
 import org.junit.BeforeClass;
@@ -230,6 +231,10 @@ public class ProfileActivityTest {
         profile(activity).findViewById(R.id.profile_pic).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(other, intent.getStringExtra("un"));
+        // Once the profile row's own load has filled Picasso's memory cache, no load of the picture is in flight;
+        // emptying the cache then makes the full picture screen fetch the picture itself.
+        Backend.await(() -> ((ImageView) profile(activity).findViewById(R.id.profile_pic)).getDrawable() != null);
+        Picasso.with(activity).invalidate(System.getProperty("basicapp.media") + "user/" + other + ".jpg");
         final ImageView picture = (ImageView) Robolectric.buildActivity(ProfilePictureActivity.class, intent).setup().get()
                 .findViewById(R.id.profile_pic);
         Backend.await(() -> picture.getDrawable() != null);
