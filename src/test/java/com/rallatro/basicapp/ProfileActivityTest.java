@@ -22,8 +22,8 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.squareup.picasso.Picasso;
 import com.rallatro.basicapp.adapters.ProfileAdapter;
+import com.squareup.picasso.Picasso;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
