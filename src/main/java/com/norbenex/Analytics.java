@@ -6,6 +6,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
@@ -41,6 +43,11 @@ public class Analytics {
     private String STORAGE_CONNECTION_STRING;
     private String QUEUE;
     private String mUsername = "";
+    /**
+     * Set on the main thread while a failed send is recorded, so that its exception event waits
+     * in the pending store for the next event instead of starting a new send at once.
+     */
+    private boolean mHoldSending;
 
 
     private Analytics(Context mContext, String name, String key, String queue,String un) {
@@ -207,18 +214,25 @@ public class Analytics {
 
     /**
      * Network work must run off the main thread. The connection is checked again here because it
-     * may drop between queueing and running. When offline the batch is neither sent nor stored,
-     * and the store was already cleared by the caller.
+     * may drop between queueing and running. When offline the batch goes back to the pending
+     * store, which the caller already cleared.
      */
     class SendAzureStorage extends AsyncTask<String, Void, Void> {
 
         @Override
-        protected Void doInBackground(String... params) {
+        protected Void doInBackground(final String... params) {
 
             if(checkInternetConnection()){
                 // Only the first parameter is used; callers always pass the serialized batch as
                 // one string.
                 sendAzureStorage(params[0]);
+            } else {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        keepPending(params[0]);
+                    }
+                });
             }
 
 
@@ -234,14 +248,12 @@ public class Analytics {
 
     /**
      * Runs on the AsyncTask worker thread and posts the whole pending batch as one queue message.
-     * On success the pending store is reset to an empty array. On failure the batch is written
-     * back as pending so the next event can merge it, unless the exception is an
-     * IllegalArgumentException; then the batch is discarded and the store reset. The failure is
-     * then reported through sendAnalytics as an exception event.
+     * On failure, back on the main thread where events are recorded, the batch goes back in front
+     * of the pending events so the next event sends it, unless the exception is an
+     * IllegalArgumentException; then the batch is discarded. The failure is then recorded through
+     * sendAnalytics as an exception event, which waits for the next event too.
      */
-    private void sendAzureStorage(String dataToSend) {
-        SessionManager session = new SessionManager(mContext);
-
+    private void sendAzureStorage(final String dataToSend) {
         try {
 
             // Setup the cloud storage account.
@@ -256,26 +268,45 @@ public class Analytics {
             // Add a message to the queue.
             CloudQueueMessage message = new CloudQueueMessage(dataToSend);
             queue.addMessage(message);
-            session.setAnalyticsPending("[]");
-        } catch (Exception e) {
-            // IllegalArgumentException is treated as a batch that will never be accepted, so it is
-            // dropped rather than retried with every later event.
-            if (e instanceof IllegalArgumentException) {
-                session.setAnalyticsPending("[]");
-            } else {
-                // This overwrites whatever pending data another event stored after this batch was
-                // handed off, so events queued in the meantime are replaced by this batch.
-                session.setAnalyticsPending(dataToSend);
-            }
-            StringWriter sw = new StringWriter();
-            PrintWriter pw = new PrintWriter(sw);
-            e.printStackTrace(pw);
-            String sStackTrace = sw.toString(); // stack trace as a string
+        } catch (final Exception e) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    // IllegalArgumentException is treated as a batch that will never be accepted,
+                    // so it is dropped rather than retried with every later event.
+                    if (!(e instanceof IllegalArgumentException)) {
+                        keepPending(dataToSend);
+                    }
+                    StringWriter sw = new StringWriter();
+                    PrintWriter pw = new PrintWriter(sw);
+                    e.printStackTrace(pw);
+                    String sStackTrace = sw.toString(); // stack trace as a string
 
-            // The exception event reads the pending store that was just written and, when online,
-            // starts a new SendAzureStorage task, so a failed send is retried at once inside that
-            // new batch.
-            sendAnalytics(AnalyticsType.AnalyticsTypeException, e.getLocalizedMessage(),sStackTrace);
+                    // The exception event is stored behind the batch; sending both at once would
+                    // fail the same way again and again.
+                    mHoldSending = true;
+                    sendAnalytics(AnalyticsType.AnalyticsTypeException, e.getLocalizedMessage(),sStackTrace);
+                    mHoldSending = false;
+                    e.printStackTrace();
+                }
+            });
+        }
+    }
+
+    /**
+     * Runs on the main thread: puts a batch that was not sent in front of the events stored since
+     * it was handed off, so none of them is overwritten and the next event sends them all.
+     */
+    private void keepPending(String batch) {
+        SessionManager session = new SessionManager(mContext);
+        try {
+            JSONArray kept = new JSONArray(batch);
+            JSONArray since = new JSONArray(session.getAnalyticsPending());
+            for (int i = 0; i < since.length(); i++) {
+                kept.put(since.get(i));
+            }
+            session.setAnalyticsPending(kept.toString());
+        } catch (JSONException e) {
             e.printStackTrace();
         }
     }
@@ -499,10 +530,10 @@ public class Analytics {
     /**
      * Shared pipeline for all typed events. It loads the pending JSON array, appends one event
      * object, then either sends the whole array and clears the store, or stores the grown array
-     * when offline. A corrupt stored value is replaced by an empty array, which drops the old
-     * events. share_columns must hold as many values as the chosen case reads, for example 3 for
-     * ad events; fewer throws ArrayIndexOutOfBoundsException, which is not caught here. Below API
-     * 15 nothing is recorded.
+     * when offline or while a failed send is recorded. A corrupt stored value is replaced by an
+     * empty array, which drops the old events. share_columns must hold as many values as the
+     * chosen case reads, for example 3 for ad events; fewer throws
+     * ArrayIndexOutOfBoundsException, which is not caught here. Below API 15 nothing is recorded.
      */
     private void sendAnalytics(AnalyticsType typ, String... share_columns) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
@@ -648,9 +679,9 @@ public class Analytics {
                 analyticsDataJSONArray.put(toSend);
 
                 // The store is cleared before the task runs, so events recorded while the send is
-                // in flight start a new batch. If the send fails, the failure handler overwrites
-                // that batch.
-                if (checkInternetConnection()) {
+                // in flight start a new batch. If the send fails, the failure handler puts the
+                // failed batch back in front of it.
+                if (checkInternetConnection() && !mHoldSending) {
                     session.setAnalyticsPending("[]");
                     // THREAD_POOL_EXECUTOR lets several batches upload in parallel instead of
                     // waiting on the serial AsyncTask executor.

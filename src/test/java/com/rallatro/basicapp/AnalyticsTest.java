@@ -116,6 +116,25 @@ public class AnalyticsTest {
     }
 
     @Test
+    public void failedSendWaitsWithItsExceptionForTheNextEvent() throws Exception {
+        com.norbenex.SessionManager session = new com.norbenex.SessionManager(app);
+        com.norbenex.Analytics.setUpTracker(app, "mocdash", Backend.ANALYTICS_KEY, "noqueue", "");
+        com.norbenex.Analytics.getTracker().trackEvent("Sent", "to no queue");
+        Backend.await(() -> new JSONArray(session.getAnalyticsPending()).length() == 2);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        JSONArray pending = new JSONArray(session.getAnalyticsPending());
+        assertEquals(2, pending.length());
+        assertEquals("thexc", pending.getJSONObject(1).getString("typ"));
+
+        app.getTracker().viewShowed("Top Tales", "");
+        JSONArray batch = new JSONArray(awaitMessages("mocdash", 1).get(0));
+        assertEquals("Sent", batch.getJSONObject(0).getJSONObject("data").getString("info"));
+        assertEquals("thexc", batch.getJSONObject(1).getString("typ"));
+        assertEquals("Top Tales", batch.getJSONObject(2).getJSONObject("data").getString("info"));
+    }
+
+    @Test
     public void sharedLinkOpensItsTaleAndRecordsTheClick() throws Exception {
         String taleId = Screens.tale(Screens.user("sl"), "A shared tale", "rain");
         String link = String.format(app.getString(R.string.deep_link_url), Utilities.encodeToBase62(taleId));
