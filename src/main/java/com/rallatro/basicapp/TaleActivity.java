@@ -48,8 +48,13 @@ public class TaleActivity extends MyActivity {
         setContentView(R.layout.activity_tale);
 
         // The tale comes from IntentHelper's key store, not from intent extras. The caller must
-        // store it under "tale" before starting this activity.
+        // store it under "tale" before starting this activity; without it (as after the process
+        // was recreated) the screen closes.
         mTale = (Tale) IntentHelper.getObjectForKey("tale");
+        if (mTale == null) {
+            finish();
+            return;
+        }
         // The view event is sent only when the tale has an id.
         if (mTale != null && mTale.getId() != null) {
             ArrayList<String> taleIds = new ArrayList<>();
@@ -444,7 +449,7 @@ public class TaleActivity extends MyActivity {
             int likes = data.getIntExtra("lks", -1);
             boolean liked = data.getBooleanExtra("lkd", false);
             boolean liking = data.getBooleanExtra("lkg", false);
-            if (mTale != null && mTale.getId().equals(id)) {
+            if (mTale != null && mTale.getId() != null && mTale.getId().equals(id)) {
                 mTale.setLikes(likes);
                 mTale.setUserLiked(liked);
                 mTale.isLiking = liking;
@@ -455,7 +460,7 @@ public class TaleActivity extends MyActivity {
             int comments = data.getIntExtra("cms", -1);
             // A missing count is read as -1, and the tale is left unchanged.
             if (comments != -1) {
-                if (mTale != null && mTale.getId().equals(id)) {
+                if (mTale != null && mTale.getId() != null && mTale.getId().equals(id)) {
                     mTale.setComments(comments);
                     displayTale();
                 }

@@ -68,7 +68,8 @@ public class ThreadsActivity extends MyActivity {
                 // A pull-to-refresh during a load is ignored and the spinner is stopped, so two
                 // requests never run at once.
                 if (!mThreadsLoading) {
-                    // Resetting to page 0 makes the next response clear the list and the seen ids.
+                    // Resetting to page 0 makes the next response clear the list, the seen ids and
+                    // the skipped count.
                     timesOfReload = 0;
                     mThreadsAdapter.setHasError(false, false);
                     getThreads();
@@ -120,11 +121,12 @@ public class ThreadsActivity extends MyActivity {
                 mThreadsLoading = false;
                 mThreadsAdapter.setLoading(false, false, "");
                 if (ex == null) {
-                    // On the first page the old rows and ids are dropped before the new ones are
-                    // added.
+                    // On the first page the old rows, ids and skipped count are dropped before the
+                    // new ones are added.
                     if(timesOfReload == 0) {
                         mThreadsAdapter.resetList();
                         mThreadsIds.clear();
+                        skippedThreads = 0;
                     }
                     ArrayList<Comment> newComments = new ArrayList<>();
                     for (Comment comment : comments) {

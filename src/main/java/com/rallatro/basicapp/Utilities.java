@@ -576,11 +576,13 @@ public class Utilities {
                     new String[]{MediaStore.Images.ImageColumns.ORIENTATION}, null, null, null);
 
             if (cursor.getCount() != 1) {
+                cursor.close();
                 return -1;
             }
 
             cursor.moveToFirst();
             orientation = cursor.getInt(0);
+            cursor.close();
         } catch (NullPointerException npe) {
             // No media store entry, fall back to the EXIF data of the file
             try {
@@ -653,7 +655,7 @@ public class Utilities {
 
     /**
      * bm is recycled here, so callers must not use it afterwards. JPEG quality drops by 5 from 100
-     * until the bytes fit within size.
+     * until the bytes fit within size; when even quality 0 does not fit, its bytes are saved.
      */
     public static boolean saveCroppedBitmap(Bitmap bm, String aFile, int width, int height, int size) {
         boolean isSaved = false;
@@ -667,9 +669,9 @@ public class Utilities {
         byte[] bmpPicByteArray = bmpStream.toByteArray();
         int streamLength = bmpPicByteArray.length;
         if (streamLength > maxSize) {
-            // Each pass re-encodes the whole bitmap; if the target is never met, quality goes to
-            // zero and then negative.
-            while (streamLength > maxSize) {
+            // Each pass re-encodes the whole bitmap; if the target is never met, quality stops at
+            // zero.
+            while (streamLength > maxSize && compressQuality > 0) {
                 compressQuality -= 5;
                 bmpStream = new ByteArrayOutputStream();
                 bmpPic.compress(Bitmap.CompressFormat.JPEG, compressQuality, bmpStream);
@@ -733,11 +735,11 @@ public class Utilities {
     }
 
     /**
-     * Splits on runs of whitespace and joins with single spaces. Leading whitespace yields an
+     * Trims, splits on runs of whitespace and joins with single spaces. A blank string leaves an
      * empty first word, and charAt(0) then throws.
      */
     public static String capitalizeByWord(String string) {
-        String temp = string;
+        String temp = string.trim();
         StringBuilder result = new StringBuilder(temp.length());
         String[] words = temp.split("\\s+");
         for (int i = 0, l = words.length; i < l; ++i) {

@@ -201,6 +201,11 @@ public class ProfileActivityTest {
         Bitmap stored = BitmapFactory.decodeStream(new URL(System.getProperty("basicapp.media") + "user/" + me + ".jpg").openStream());
         assertEquals(300, stored.getWidth());
         assertEquals(300, stored.getHeight());
+
+        // A cap that even quality 0 cannot meet keeps the quality-0 picture.
+        File small = new File(activity.getCacheDir(), "small.jpg");
+        assertTrue(Utilities.saveCroppedBitmap(BitmapFactory.decodeFile(photo.getPath()), small.getPath(), 300, 300, 1));
+        assertEquals(300, BitmapFactory.decodeFile(small.getPath()).getWidth());
     }
 
     @Test

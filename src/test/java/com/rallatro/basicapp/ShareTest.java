@@ -116,6 +116,8 @@ public class ShareTest {
     public void guestSharesATaleFromItsShareControl() throws IOException {
         String author = user(false);
         Tale tale = new Tale(Backend.post("createTale", "{\"un\":\"" + author + "\",\"tl\":\"A tale\",\"tp\":\"rain\"}").getAsJsonObject());
+        // The image names the author by a display name that begins with a space.
+        tale.setAuthorName(" Sam Lee");
         IntentHelper.addObjectForKey(tale, "tale");
         TaleActivity activity = Robolectric.buildActivity(TaleActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), TaleActivity.class)).setup().get();

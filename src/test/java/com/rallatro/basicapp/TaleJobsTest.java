@@ -14,6 +14,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class TaleJobsTest {
@@ -181,6 +184,46 @@ public class TaleJobsTest {
         final ListView following = (ListView) Robolectric.buildActivity(UsersActivity.class, intent).setup().get().findViewById(R.id.likes_list_view);
         Backend.await(() -> rows(following).contains("@" + featured));
         assertEquals("|F|Fn|@" + fan + "|FOLLOWED|F|Fw|@" + writer + "|FOLLOWED|F|Fa|@" + featured + "|FOLLOWED|", rows(following));
+    }
+
+    @Test
+    public void closesATaleScreenStartedWithoutItsTale() {
+        // As after the process was recreated: nothing is stored under "tale".
+        IntentHelper.getObjectForKey("tale");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TaleActivity.class);
+        assertTrue(Robolectric.buildActivity(TaleActivity.class, intent).setup().get().isFinishing());
+    }
+
+    @Test
+    public void recentCommentsPageOnAfterARefresh() {
+        String me = login(user("rc")), fan = user("rf");
+        String tid = Screens.tale(me, "A much discussed tale", "talk");
+        for (int i = 0; i < 16; i++) comment(tid, fan, String.format("Note %02d", i), me);
+        ThreadsActivity threads = Robolectric.buildActivity(ThreadsActivity.class, new Intent(RuntimeEnvironment.getApplication(), ThreadsActivity.class)).setup().get();
+        final ListView list = (ListView) threads.findViewById(R.id.threads_list_view);
+        Backend.await(() -> rows(list).contains("Note 01"));
+        // A comment made since shifts the second page, which repeats a row of the first.
+        comment(tid, fan, "Note 16", me);
+        scrollToEnd(list);
+        Backend.await(() -> rows(list).contains("Note 00"));
+
+        // After a pull to refresh the first page is full, so scrolling loads the next one.
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(threads.findViewById(R.id.swipe_refresh_layout), "mListener")).onRefresh();
+        Backend.await(() -> rows(list).contains("Note 16") && !rows(list).contains("Note 01"));
+        scrollToEnd(list);
+        Backend.await(() -> rows(list).contains("Note 00"));
+    }
+
+    private static void comment(String tid, String un, String text, String author) {
+        Backend.post("createComment", "{\"tid\":\"" + tid + "\",\"un\":\"" + un + "\",\"cm\":\"" + text + "\",\"au\":\"" + author + "\"}");
+    }
+
+    /** Scrolls the list to its end and lets it rest there. */
+    private static void scrollToEnd(ListView list) {
+        AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
+        int count = list.getAdapter().getCount();
+        scroll.onScroll(list, 0, count, count);
+        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
     }
 
     private static String likes(String tid, String un) {
