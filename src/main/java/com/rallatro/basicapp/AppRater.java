@@ -262,7 +262,7 @@ public class AppRater {
         mProgressDialog.show();
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                mProgressDialog.hide();
+                mProgressDialog.dismiss();
                 Toast.makeText(context, "Rate us in Play Store also...", Toast.LENGTH_SHORT).show();
                 try {
                     // Tries the market: scheme first and falls back to the web listing when no

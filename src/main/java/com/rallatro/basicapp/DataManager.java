@@ -524,7 +524,7 @@ public class DataManager {
                     listener.onEditTaleComplete(done, update, null);
                 }
                 else {
-                    Utilities.handleErrors(context, error, ServiceType.SERVICE_TYPE_CREATE_TALE, new Utilities.OnErrorHandleListener() {
+                    Utilities.handleErrors(context, error, ServiceType.SERVICE_TYPE_EDIT_TALE, new Utilities.OnErrorHandleListener() {
                         @Override
                         public void onErrorHandleComplete() {
                             listener.onEditTaleComplete(false, update, error);

@@ -233,8 +233,8 @@ public class LoginActivity extends MyActivity implements View.OnFocusChangeListe
                             new DataManager.OnCheckUserNameCompleteListener() {
                                 @Override
                                 public void onCheckUserNameComplete(boolean available, boolean update, ServiceException exception) {
-                                    // On a failed check the dialog is dismissed with no message,
-                                    // and the user may click again.
+                                    // On a failed check DataManager has shown the error; the
+                                    // dialog is dismissed, and the user may click again.
                                     if (exception == null) {
                                         isUsernameAvailable = available;
                                         if (!available) {
@@ -515,7 +515,7 @@ public class LoginActivity extends MyActivity implements View.OnFocusChangeListe
         @Override
         public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             setEnable(mLoginButton,
-                    charSequence.toString().length() > 0 && mUserNameTextLogin.getText().toString().length() > 0);
+                    charSequence.toString().length() > 0 && mUserNameTextLogin.getText().toString().trim().length() > 0);
         }
 
         @Override

@@ -159,6 +159,7 @@ public class MoreTalesActivity extends MyActivity
     {
         if (!mLikerId.equals(mSessionManager.getUser().getIdToLike()))
         {
+            mLikerId = mSessionManager.getUser().getIdToLike();
             timesOfReload = 0;
             skippedTales = 0;
             mTaleIds.clear();

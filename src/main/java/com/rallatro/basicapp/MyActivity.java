@@ -192,7 +192,7 @@ public class MyActivity extends AppCompatActivity
             @Override
             public void onClick(final DialogInterface dialog, final int which)
             {
-
+                dialog.cancel();
             }
         }).setCancelable(false).setOnCancelListener(new DialogInterface.OnCancelListener()
         {

@@ -199,8 +199,8 @@ public class PostActivity extends MyActivity {
 
                                     hideProgressDialog();
 
-                                    // When error is non-null nothing is shown and the screen stays
-                                    // open with the dialog already hidden.
+                                    // When error is non-null DataManager has shown it, and the
+                                    // screen stays open with the dialog already hidden.
                                     if (error == null) {
                                         if (status) {
 
