@@ -45,6 +45,14 @@ public class HomeFeedTest {
         String pages = Screens.featured(list);
         assertTrue(pages, pages.contains("|" + texts[0] + "|40 Likes , 0 Comments|") && pages.contains("|+ FOLLOW|hf|@" + un + "|")
                 && pages.contains("|load more tales|"));
+        // The list draws its rows again, as after each change (rows above made rows of their own,
+        // whose pagers took the pager adapter); then the pager on screen, turned to its load-more
+        // page, shows at once that it is loading.
+        main.refreshTrending();
+        Backend.await(() -> true);
+        Screens.turnFeatured(list, "|load more tales|").findViewById(R.id.load_more_lyt).performClick();
+        assertTrue(Screens.texts(Screens.shownFeatured(list)).contains("|loading more tales...|"));
+        Backend.await(() -> !Screens.featured(list).contains("|loading more tales...|"));
         // Each tap asks for 10 more; a shorter page ends the pager with the server's last featured tale.
         int featured = Backend.get("fetchFeaturedTales?count=1000&skip=0", un).getAsJsonObject().getAsJsonArray("tales").size();
         for (int taps = 0; Screens.featured(list).contains("|load more tales|") && taps <= featured / 10; taps++) {

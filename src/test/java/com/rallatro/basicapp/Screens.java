@@ -3,6 +3,7 @@ package com.rallatro.basicapp;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -95,6 +96,22 @@ final class Screens {
             if (texts(pages.getChildAt(i)).contains(text)) return pages.getChildAt(i);
         }
         throw new AssertionError("No featured page with " + text);
+    }
+
+    /** Turns the featured pager on screen (the list's own ViewPager) to the page that shows the text. */
+    static View turnFeatured(ListView list, String text) {
+        ViewPager pager = (ViewPager) list.findViewById(R.id.tales_pager);
+        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+            pager.setCurrentItem(i, false);
+            if (texts(shownFeatured(list)).contains(text)) return shownFeatured(list);
+        }
+        throw new AssertionError("No featured page with " + text);
+    }
+
+    /** The page that the featured pager on screen shows now. */
+    static View shownFeatured(ListView list) {
+        ViewPager pager = (ViewPager) list.findViewById(R.id.tales_pager);
+        return pager.findViewWithTag(pager.getCurrentItem());
     }
 
     /** The visible texts of every row of the list, each followed by "|". */

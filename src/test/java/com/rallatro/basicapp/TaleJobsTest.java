@@ -14,7 +14,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -99,12 +101,20 @@ public class TaleJobsTest {
         assertEquals("My edited tale", myTales(me).get(0).getAsJsonObject().get("tl").getAsString());
         assertTrue(rows(list).contains("|#sleep|My edited tale|"));
 
+        View older = row(list, "|An older tale|");
         longPress(list, "|My edited tale|", 2);
         Backend.await(() -> "Deleted!".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("An older tale", myTales(me).get(0).getAsJsonObject().get("tl").getAsString());
         assertEquals(1, myTales(me).size());
         assertFalse(rows(list).contains("My edited tale"));
         assertEquals("pt\n1 tales", text(main, R.id.drawer_profile_text));
+
+        // The older tale's row, drawn before the row above it went, still deletes its own tale.
+        older.performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        assertFalse(rows(list).contains("An older tale"));
+        Backend.await(() -> "pt\n0 tales".equals(text(main, R.id.drawer_profile_text)));
+        assertEquals(0, myTales(me).size());
     }
 
     @Test
@@ -158,7 +168,13 @@ public class TaleJobsTest {
         MainActivity main = MainActivityTest.launch();
         final ListView top = (ListView) main.findViewById(R.id.tales_list_view);
         Backend.await(() -> Screens.featured(top).contains("|Featured by " + featured + "|"));
-        Screens.featuredPage(top, "|Featured by " + featured + "|").findViewById(R.id.follow_button).performClick();
+        // The page on screen is made again as its tale changes: a like shows at once, and the
+        // follow button waits for the server's answer, so a second tap sends nothing.
+        Screens.turnFeatured(top, "|Featured by " + featured + "|").findViewById(R.id.like_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Screens.texts(Screens.shownFeatured(top)).contains("|Featured by " + featured + "|61 Likes , 0 Comments|Liked|"));
+        Screens.shownFeatured(top).findViewById(R.id.follow_button).performClick();
+        assertTrue(Screens.texts(Screens.shownFeatured(top)).contains("|WAIT..|"));
         final ListView followed = (ListView) main.findViewById(R.id.followed_tales_list_view);
         Backend.await(() -> rows(followed).contains("|Featured by " + featured + "|"));
         assertTrue(Screens.featured(top).contains("|FOLLOWED|fa|@" + featured + "|"));

@@ -12,6 +12,7 @@ import android.text.Html;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextPaint;
+import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.view.LayoutInflater;
@@ -341,9 +342,9 @@ public class CommentsAdapter extends BaseAdapter
 						// Only unsent failed comments are dropped locally; posted ones are deleted
 						// through the long-press menu.
 						if (comment.isFailed) {
-							// Removes by the position captured at bind time, which is only right
-							// while the list has not shifted since this row was drawn.
-							mRows.remove(position);
+							// Removes the row itself, as the list may have shifted since this
+							// row was drawn.
+							mRows.remove(r);
 							notifyDataSetChanged();
 						}
 					}
@@ -430,7 +431,8 @@ public class CommentsAdapter extends BaseAdapter
 									else if( action == 1 ) {
 										// Delete
 										if (user.getUserName().equals(comment.getUsername()) || user.getUserName().equals(mTale.getAuthor()) ) {
-											mRows.remove(position);
+											final int index = mRows.indexOf(r);
+											mRows.remove(r);
 											mTale.setComments(mTale.getCommentsCount()-1);
 											notifyDataSetChanged();
 											sendBroadCast();
@@ -441,10 +443,13 @@ public class CommentsAdapter extends BaseAdapter
 												public void onDeleteCommentComplete(boolean value, boolean exists, ServiceException exception) {
 													if (exception != null ) {
 														// On failure the same row object goes back to its
-														// old position and the count is restored, and the
-														// broadcast is sent again so listeners see the
-														// restored count.
-														mRows.add(position, r);
+														// old place, or last if the list shrank meanwhile
+														// (unless it was already gone), and the count is
+														// restored, and the broadcast is sent again so
+														// listeners see the restored count.
+														if (index != -1) {
+															mRows.add(Math.min(index, mRows.size()), r);
+														}
 														mTale.setComments(mTale.getCommentsCount() + 1);
 														notifyDataSetChanged();
 														sendBroadCast();
@@ -487,10 +492,10 @@ public class CommentsAdapter extends BaseAdapter
 					}
 					else {
 						if( thread.getName() != null && ! thread.getName().trim().isEmpty() ) {
-							myComment += Utilities.capitalizeByWord(thread.getName());
+							myComment += TextUtils.htmlEncode(Utilities.capitalizeByWord(thread.getName()));
 						}
 						else {
-							myComment += Utilities.capitalizeByWord(thread.getUsername());
+							myComment += TextUtils.htmlEncode(Utilities.capitalizeByWord(thread.getUsername()));
 						}
 					}
 
@@ -503,7 +508,7 @@ public class CommentsAdapter extends BaseAdapter
 						}
 					}
 					else {
-						myComment += "@" + thread.getRepliedTo() + "'s";
+						myComment += "@" + TextUtils.htmlEncode(thread.getRepliedTo()) + "'s";
 					}
 
 					myComment += " comment: ";
@@ -511,10 +516,10 @@ public class CommentsAdapter extends BaseAdapter
 					// Reply previews keep 30 characters, so a 45-character comment shows its first
 					// 30 plus "...".
 					if( thread.getComment().length() > 30 ) {
-						myComment += "\"<i>" + thread.getComment().substring(0,30) + "...</i>\"";
+						myComment += "\"<i>" + TextUtils.htmlEncode(thread.getComment().substring(0,30)) + "...</i>\"";
 					}
 					else {
-						myComment += "\"<i>" + thread.getComment() + "</i>\"";
+						myComment += "\"<i>" + TextUtils.htmlEncode(thread.getComment()) + "</i>\"";
 					}
 					holder.commentTextView.setText(Html.fromHtml(myComment));
 				}
@@ -526,10 +531,10 @@ public class CommentsAdapter extends BaseAdapter
 					}
 					else {
 						if( thread.getName() != null && ! thread.getName().trim().isEmpty() ) {
-							myComment += Utilities.capitalizeByWord(thread.getName());
+							myComment += TextUtils.htmlEncode(Utilities.capitalizeByWord(thread.getName()));
 						}
 						else {
-							myComment += "@" + thread.getUsername();
+							myComment += "@" + TextUtils.htmlEncode(thread.getUsername());
 						}
 					}
 
@@ -541,7 +546,7 @@ public class CommentsAdapter extends BaseAdapter
 						}
 					}
 					else {
-						myComment += "@" + thread.getAuthor() + "'s";
+						myComment += "@" + TextUtils.htmlEncode(thread.getAuthor()) + "'s";
 					}
 
 					myComment += " tale: ";
@@ -549,10 +554,10 @@ public class CommentsAdapter extends BaseAdapter
 					// Tale comments longer than 40 characters keep the first 39, so a 41-character
 					// comment shows 39 plus "...".
 					if( thread.getComment().length() > 40 ) {
-						myComment += "\"<i>" + thread.getComment().substring(0,39) + "...</i>\"";
+						myComment += "\"<i>" + TextUtils.htmlEncode(thread.getComment().substring(0,39)) + "...</i>\"";
 					}
 					else {
-						myComment += "\"<i>" + thread.getComment() + "</i>\"";
+						myComment += "\"<i>" + TextUtils.htmlEncode(thread.getComment()) + "</i>\"";
 					}
 					holder.commentTextView.setText(Html.fromHtml(myComment));
 				}

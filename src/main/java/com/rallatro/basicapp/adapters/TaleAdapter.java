@@ -1068,21 +1068,22 @@ public class TaleAdapter extends BaseAdapter {
                                             ((MainActivity) mContext).editTale(tale);
                                         }
                                     } else if (which == 2) {
-                                        // The row is removed by the position captured at bind
-                                        // time. If rows were added or removed since, this removes
-                                        // a different row; the delete then runs for the tale
-                                        // captured above.
-                                        mRows.remove(position);
+                                        // The row is found by identity, since rows may have been
+                                        // added or removed since it was bound.
+                                        final int index = mRows.indexOf(row);
+                                        mRows.remove(row);
                                         notifyDataSetChanged();
 
                                         DataManager.deleteTale(mContext, tale.getId(), user.getUserName(), new DataManager.OnDeleteTaleCompleteListener() {
                                             @Override
                                             public void onDeleteTaleComplete(boolean success, boolean wasLive, ServiceException error) {
                                                 if (error != null) {
-                                                    // On a server error the row is put back at that same
-                                                    // captured position, which can be out of range if
-                                                    // the list shrank meanwhile.
-                                                    mRows.add(position, row);
+                                                    // On a server error the row is put back where it was,
+                                                    // or last if the list shrank meanwhile; a row the list
+                                                    // had already dropped stays out.
+                                                    if (index != -1) {
+                                                        mRows.add(Math.min(index, mRows.size()), row);
+                                                    }
                                                     notifyDataSetChanged();
                                                 }else{
                                                     // The cached tale count drops by one only after the

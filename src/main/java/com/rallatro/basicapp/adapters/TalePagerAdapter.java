@@ -82,6 +82,13 @@ public class TalePagerAdapter extends PagerAdapter {
     }
 
     @Override
+    public int getItemPosition(Object object) {
+        // Every page is made again on notifyDataSetChanged, so pages show the current follow and
+        // like state, and appended tales take the load-more page's place.
+        return POSITION_NONE;
+    }
+
+    @Override
     public Object instantiateItem(ViewGroup container, final int position) {
 
 
