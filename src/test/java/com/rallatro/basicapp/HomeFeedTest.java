@@ -3,7 +3,10 @@ package com.rallatro.basicapp;
 import static com.rallatro.basicapp.Screens.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.widget.AbsListView;
 import android.widget.ListView;
 
 import com.rallatro.basicapp.adapters.TaleAdapter;
@@ -12,6 +15,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeFeedTest {
@@ -79,5 +84,47 @@ public class HomeFeedTest {
         Backend.await(() -> rows(recent).contains("|Older recent tale|"));
         String shown = rows(recent);
         assertTrue(shown, shown.startsWith("|R|@" + un + "|") && shown.indexOf("Newest recent tale") < shown.indexOf("Older recent tale"));
+    }
+
+    @Test
+    public void followedAndRecentFeedsPageOnAfterARefresh() throws ReflectiveOperationException {
+        String writer = Screens.user("pw"), me = Screens.login(Screens.user("pm"));
+        Backend.post("followUser", "{\"un\":\"" + writer + "\",\"fwr\":\"" + me + "\",\"fwd\":false}");
+        for (int i = 0; i < 21; i++) Screens.tale(writer, "Paged " + i + " by " + writer, "paging");
+
+        // Each feed: a newer tale between its pages makes the second page repeat one tale; after a
+        // pull to refresh, the end of the list still loads the second page.
+        MainActivity main = MainActivityTest.launch();
+        int[][] feeds = {{R.id.followed_tales_list_view, R.id.followed_swipe_refresh_layout}, {R.id.recent_tales_list_view, R.id.recent_swipe_refresh_layout}};
+        for (int k = 0; k < feeds.length; k++) {
+            if (k == 1) main.findViewById(R.id.recent_tales_button).performClick();
+            final ListView list = (ListView) main.findViewById(feeds[k][0]);
+            final String first = "|Paged " + (11 + k) + " by ", second = "|Paged " + (2 + k) + " by ";
+            Backend.await(() -> rows(list).contains(first));
+            Screens.tale(writer, "Newer by " + writer, "paging");
+            scrollToEnd(list);
+            Backend.await(() -> rows(list).contains(second));
+            pull((SwipeRefreshLayout) main.findViewById(feeds[k][1]));
+            Backend.await(() -> !rows(list).contains(second));
+            scrollToEnd(list);
+            Backend.await(() -> rows(list).contains(second));
+        }
+    }
+
+    private static void scrollToEnd(ListView list) {
+        AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
+        int count = list.getAdapter().getCount();
+        scroll.onScroll(list, 0, count, count);
+        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
+    /**
+     * What a pull to refresh ends in: the layout's refresh listener, which the spinner's animation
+     * calls when it settles (that animation does not run here).
+     */
+    private static void pull(SwipeRefreshLayout layout) throws ReflectiveOperationException {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 }

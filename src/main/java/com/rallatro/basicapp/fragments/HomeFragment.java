@@ -71,11 +71,14 @@ public class HomeFragment extends MyFragment {
     private int mDays = 2;
     private int timesOfReload = 0;
     private int skippedTales = 0;
+    // Set when a followed or recent page comes back empty, so reaching the end asks for no more.
+    private boolean followedTalesEnded = false;
 
     private boolean followedTalesEnabled = false;
     private boolean mRecentTalesLoading = false;
     private int timesOfReloadForRecent = 0;
     private int skippedTalesForRecent = 0;
+    private boolean recentTalesEnded = false;
     private int timesOfReloadForFeatured = 0;
     private boolean recentTalesEnabled = false;
     private boolean topTalesEnabled = false;
@@ -97,10 +100,12 @@ public class HomeFragment extends MyFragment {
         recentTalesEnabled = false;
         timesOfReload = 0;
         skippedTales = 0;
+        followedTalesEnded = false;
         mFollowedTalesLoading = false;
 
         timesOfReloadForRecent = 0;
         skippedTalesForRecent = 0;
+        recentTalesEnded = false;
         timesOfReloadForFeatured = 0;
         mRecentTalesLoading = false;
         mTimeStamp = INITIAL_TIME_STAMP;
@@ -163,12 +168,14 @@ public class HomeFragment extends MyFragment {
             @Override
             public void onRefresh() {
 
-                // Ignored while a followed request is in flight; otherwise resetting the page
-                // counter mid-request would make the reply be treated as page one and clear the
-                // list.
+                // Ignored while a followed request is in flight, with the spinner stopped at once;
+                // otherwise resetting the page counter mid-request would make the reply be
+                // treated as page one and clear the list.
                 if (!mFollowedTalesLoading) {
                     timesOfReload = 0;
                     getFollowedTales();
+                } else {
+                    mFollowedRefreshLayout.setRefreshing(false);
                 }
             }
         });
@@ -185,6 +192,8 @@ public class HomeFragment extends MyFragment {
                 if (!mRecentTalesLoading) {
                     timesOfReloadForRecent = 0;
                     getRecentTales();
+                } else {
+                    mRecentRefreshLayout.setRefreshing(false);
                 }
             }
         });
@@ -245,8 +254,7 @@ public class HomeFragment extends MyFragment {
                     // With a cursor and a last day known, the day of the cursor is compared to the
                     // last day to choose how many days to request next: 2 while the cursor is past
                     // the last day, 1 on that same day, and no further paging once the cursor
-                    // falls before it. Only the day of year is compared inside a year, so a cursor
-                    // in an earlier year but a later day of year is still treated as later.
+                    // falls before it. The day of year is compared only within the same year.
                     if (mLastDay != null && !mTimeStamp.equals(INITIAL_TIME_STAMP)) {
                         Date currentTime = Utilities.convertToDate(mTimeStamp, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
                         Date endDate = Utilities.convertToDate(mLastDay, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
@@ -257,9 +265,9 @@ public class HomeFragment extends MyFragment {
                         calendar2.setTime(endDate);
                         if (calendar1.get(Calendar.YEAR) > calendar2.get(Calendar.YEAR)) {
                             mDays = 2;
-                        } else if (calendar1.get(Calendar.DAY_OF_YEAR) > calendar2.get(Calendar.DAY_OF_YEAR)) {
+                        } else if (calendar1.get(Calendar.YEAR) == calendar2.get(Calendar.YEAR) && calendar1.get(Calendar.DAY_OF_YEAR) > calendar2.get(Calendar.DAY_OF_YEAR)) {
                             mDays = 2;
-                        } else if (calendar1.get(Calendar.DAY_OF_YEAR) == calendar2.get(Calendar.DAY_OF_YEAR)) {
+                        } else if (calendar1.get(Calendar.YEAR) == calendar2.get(Calendar.YEAR) && calendar1.get(Calendar.DAY_OF_YEAR) == calendar2.get(Calendar.DAY_OF_YEAR)) {
                             mDays = 1;
 
                         } else {
@@ -310,7 +318,7 @@ public class HomeFragment extends MyFragment {
                 // one is in flight.
                 if (currentVisibleItemCount + currentFirstVisibleItem == totalItemsCount && currentScrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                     // only a full page of 10 suggests more tales are available
-                    if (((mFollowedTaleIds.size() + skippedTales) % 10) == 0 && !mFollowedTalesLoading) {
+                    if (((mFollowedTaleIds.size() + skippedTales) % 10) == 0 && !mFollowedTalesLoading && !followedTalesEnded) {
                         mFollowedTalesAdapter.setHasError(false, false);
 
                         getFollowedTales();
@@ -344,7 +352,7 @@ public class HomeFragment extends MyFragment {
                     // Same paging rule as the followed list: (ids kept + duplicates skipped) % 10
                     // == 0 means the last page was full, so another may exist; e.g. 30 + 0
                     // fetches, 24 + 0 stops.
-                    if (((mRecentTaleIds.size() + skippedTalesForRecent) % 10) == 0 && !mRecentTalesLoading) {
+                    if (((mRecentTaleIds.size() + skippedTalesForRecent) % 10) == 0 && !mRecentTalesLoading && !recentTalesEnded) {
                         mRecentTalesAdapter.setHasError(false, false);
 
                         getRecentTales();
@@ -383,11 +391,12 @@ public class HomeFragment extends MyFragment {
                 if (ex == null) {
 
                     // A successful first page replaces everything already shown, including entries
-                    // kept from earlier sessions; the id list is cleared alongside so the
-                    // duplicate filter starts empty.
+                    // kept from earlier sessions; the id list and the skipped count are cleared
+                    // alongside so the duplicate filter and the paging check start afresh.
                     if (timesOfReloadForRecent == 0) {
                         mRecentTalesAdapter.resetList();
                         mRecentTaleIds.clear();
+                        skippedTalesForRecent = 0;
                     }
                     ArrayList<Tale> newTales = new ArrayList<>();
                     for (Tale tale : tales) {
@@ -399,6 +408,7 @@ public class HomeFragment extends MyFragment {
                         }
                     }
                     mRecentTalesAdapter.addRecentTales(newTales);
+                    recentTalesEnded = tales.size() == 0;
                     mRecentTalesAdapter.setNoItems(mRecentTalesAdapter.getCount() == 0, "No live tales");
 
                     // The page counter advances only on success, so after a failure the same
@@ -459,9 +469,9 @@ public class HomeFragment extends MyFragment {
             calendar2.setTime(endDate);
             if (calendar1.get(Calendar.YEAR) > calendar2.get(Calendar.YEAR)) {
                 load = true;
-            } else if (calendar1.get(Calendar.DAY_OF_YEAR) > calendar2.get(Calendar.DAY_OF_YEAR)) {
+            } else if (calendar1.get(Calendar.YEAR) == calendar2.get(Calendar.YEAR) && calendar1.get(Calendar.DAY_OF_YEAR) > calendar2.get(Calendar.DAY_OF_YEAR)) {
                 load = true;
-            } else if (calendar1.get(Calendar.DAY_OF_YEAR) == calendar2.get(Calendar.DAY_OF_YEAR)) {
+            } else if (calendar1.get(Calendar.YEAR) == calendar2.get(Calendar.YEAR) && calendar1.get(Calendar.DAY_OF_YEAR) == calendar2.get(Calendar.DAY_OF_YEAR)) {
                 load = true;
 
             } else {
@@ -607,6 +617,7 @@ public class HomeFragment extends MyFragment {
                     if (timesOfReload == 0) {
                         mFollowedTalesAdapter.resetFollowedTales();
                         mFollowedTaleIds.clear();
+                        skippedTales = 0;
                     }
                     ArrayList<Tale> newTales = new ArrayList<>();
                     for (Tale tale : tales) {
@@ -618,6 +629,7 @@ public class HomeFragment extends MyFragment {
                         }
                     }
                     mFollowedTalesAdapter.addFollowedTales(newTales);
+                    followedTalesEnded = tales.size() == 0;
                     // Runs only on the first page. An empty result shows the follow hint and lets
                     // the activity switch segment; a first tale that is not recent shows the hint
                     // in its other form.

@@ -52,6 +52,11 @@ public class MyTalesFragment extends MyFragment {
 
     private boolean mMyTalesLoading = false;
 
+    /**
+     * Set when a page comes back empty, so reaching the end of the list asks for no more.
+     */
+    private boolean mTalesEnded = false;
+
     private SwipeRefreshLayout mRefreshLayout;
 
     private SessionManager mSessionManager;
@@ -99,6 +104,7 @@ public class MyTalesFragment extends MyFragment {
         // A new view restarts paging from the first page.
         timesOfReload = 0;
         skippedTales = 0;
+        mTalesEnded = false;
         getMyTales();
 
         mTalesListView.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -119,8 +125,9 @@ public class MyTalesFragment extends MyFragment {
                     // A further page is asked for only when the loaded count plus skipped tales is
                     // a multiple of 10, as a short last page means there is nothing more. Example:
                     // 20 ids plus 0 skipped gives 20 % 10 == 0, so it loads; 17 gives 7, so it
-                    // stops. An empty list also passes this check.
-                    if((mTaleIds.size() + skippedTales) % 10 == 0 && !mMyTalesLoading) {
+                    // stops. An empty list also passes this check; after an empty page nothing more
+                    // is asked for.
+                    if((mTaleIds.size() + skippedTales) % 10 == 0 && !mMyTalesLoading && !mTalesEnded) {
                         mTaleAdapter.setHasError(false, false);
                         getMyTales();
                     }
@@ -214,6 +221,7 @@ public class MyTalesFragment extends MyFragment {
                                     }
                                 }
                                 mTaleAdapter.addMyTales(newTales);
+                                mTalesEnded = tales.size() == 0;
                                 // Moves the offset forward only after a successful load; on an
                                 // error the same page is asked for again on retry.
                                 timesOfReload++;
