@@ -833,6 +833,7 @@ public class HomeFragment extends MyFragment {
             public void onClick(DialogInterface dialog, int which) {
 
                 mSessionManager.setUpdateShown(true);
+                dialog.cancel();
             }
 
         }).setCancelable(false).setOnCancelListener(new DialogInterface.OnCancelListener() {
