@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -104,11 +103,7 @@ public class CommentsActivityTest {
         assertEquals("c12", texts(activity).get(0));
 
         // Scrolling to the end of the list loads the next page.
-        ListView lv = list(activity);
-        AbsListView.OnScrollListener scroll = shadowOf(lv).getOnScrollListener();
-        int count = lv.getAdapter().getCount();
-        scroll.onScroll(lv, 0, count, count);
-        scroll.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        Screens.scrollToEnd(list(activity));
         Backend.await(() -> texts(activity).size() == 12);
         assertEquals("c1", texts(activity).get(11));
     }

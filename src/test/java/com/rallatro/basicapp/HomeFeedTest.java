@@ -3,10 +3,7 @@ package com.rallatro.basicapp;
 import static com.rallatro.basicapp.Screens.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.widget.AbsListView;
 import android.widget.ListView;
 
 import com.rallatro.basicapp.adapters.TaleAdapter;
@@ -15,8 +12,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeFeedTest {
@@ -87,7 +82,7 @@ public class HomeFeedTest {
     }
 
     @Test
-    public void followedAndRecentFeedsPageOnAfterARefresh() throws ReflectiveOperationException {
+    public void followedAndRecentFeedsPageOnAfterARefresh() {
         String writer = Screens.user("pw"), me = Screens.login(Screens.user("pm"));
         Backend.post("followUser", "{\"un\":\"" + writer + "\",\"fwr\":\"" + me + "\",\"fwd\":false}");
         for (int i = 0; i < 21; i++) Screens.tale(writer, "Paged " + i + " by " + writer, "paging");
@@ -102,29 +97,12 @@ public class HomeFeedTest {
             final String first = "|Paged " + (11 + k) + " by ", second = "|Paged " + (2 + k) + " by ";
             Backend.await(() -> rows(list).contains(first));
             Screens.tale(writer, "Newer by " + writer, "paging");
-            scrollToEnd(list);
+            Screens.scrollToEnd(list);
             Backend.await(() -> rows(list).contains(second));
-            pull((SwipeRefreshLayout) main.findViewById(feeds[k][1]));
+            Screens.pull(main.findViewById(feeds[k][1]));
             Backend.await(() -> !rows(list).contains(second));
-            scrollToEnd(list);
+            Screens.scrollToEnd(list);
             Backend.await(() -> rows(list).contains(second));
         }
-    }
-
-    private static void scrollToEnd(ListView list) {
-        AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
-        int count = list.getAdapter().getCount();
-        scroll.onScroll(list, 0, count, count);
-        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-    }
-
-    /**
-     * What a pull to refresh ends in: the layout's refresh listener, which the spinner's animation
-     * calls when it settles (that animation does not run here).
-     */
-    private static void pull(SwipeRefreshLayout layout) throws ReflectiveOperationException {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 }

@@ -5,9 +5,7 @@ import static com.rallatro.basicapp.Screens.rows;
 import static com.rallatro.basicapp.Screens.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.AbsListView;
 import android.widget.ListView;
 
 import org.junit.BeforeClass;
@@ -70,10 +68,7 @@ public class MoreTalesActivityTest {
 
         // Scrolling to the end loads the rest.
         assertTrue(shown, shown.contains("|Older 7|") && !shown.contains("|Older 8|"));
-        AbsListView.OnScrollListener scroll = shadowOf(topicList).getOnScrollListener();
-        int count = topicList.getAdapter().getCount();
-        scroll.onScroll(topicList, 0, count, count);
-        scroll.onScrollStateChanged(topicList, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        Screens.scrollToEnd(topicList);
         Backend.await(() -> rows(topicList).contains("|Older 12|"));
     }
 }

@@ -3,9 +3,11 @@ package com.rallatro.basicapp;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.ListAdapter;
@@ -19,6 +21,7 @@ import com.rallatro.basicapp.models.User;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -112,6 +115,22 @@ final class Screens {
     static View shownFeatured(ListView list) {
         ViewPager pager = (ViewPager) list.findViewById(R.id.tales_pager);
         return pager.findViewWithTag(pager.getCurrentItem());
+    }
+
+    /** Scrolls the list to its end and lets it rest there, which asks for the next page. */
+    static void scrollToEnd(ListView list) {
+        AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
+        int count = list.getAdapter().getCount();
+        scroll.onScroll(list, 0, count, count);
+        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
+    /**
+     * What a pull to refresh ends in: the layout's refresh listener, which the spinner's animation
+     * calls when it settles (that animation does not run here).
+     */
+    static void pull(View layout) {
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(layout, "mListener")).onRefresh();
     }
 
     /** The visible texts of every row of the list, each followed by "|". */

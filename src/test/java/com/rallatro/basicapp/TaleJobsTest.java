@@ -4,6 +4,7 @@ import static com.rallatro.basicapp.Screens.back;
 import static com.rallatro.basicapp.Screens.login;
 import static com.rallatro.basicapp.Screens.row;
 import static com.rallatro.basicapp.Screens.rows;
+import static com.rallatro.basicapp.Screens.scrollToEnd;
 import static com.rallatro.basicapp.Screens.started;
 import static com.rallatro.basicapp.Screens.user;
 import static org.junit.Assert.assertEquals;
@@ -15,9 +16,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class TaleJobsTest {
@@ -224,7 +222,7 @@ public class TaleJobsTest {
         Backend.await(() -> rows(list).contains("Note 00"));
 
         // After a pull to refresh the first page is full, so scrolling loads the next one.
-        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(threads.findViewById(R.id.swipe_refresh_layout), "mListener")).onRefresh();
+        Screens.pull(threads.findViewById(R.id.swipe_refresh_layout));
         Backend.await(() -> rows(list).contains("Note 16") && !rows(list).contains("Note 01"));
         scrollToEnd(list);
         Backend.await(() -> rows(list).contains("Note 00"));
@@ -232,14 +230,6 @@ public class TaleJobsTest {
 
     private static void comment(String tid, String un, String text, String author) {
         Backend.post("createComment", "{\"tid\":\"" + tid + "\",\"un\":\"" + un + "\",\"cm\":\"" + text + "\",\"au\":\"" + author + "\"}");
-    }
-
-    /** Scrolls the list to its end and lets it rest there. */
-    private static void scrollToEnd(ListView list) {
-        AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
-        int count = list.getAdapter().getCount();
-        scroll.onScroll(list, 0, count, count);
-        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
     }
 
     private static String likes(String tid, String un) {
