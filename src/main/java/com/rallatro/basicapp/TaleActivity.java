@@ -56,7 +56,7 @@ public class TaleActivity extends MyActivity {
             return;
         }
         // The view event is sent only when the tale has an id.
-        if (mTale != null && mTale.getId() != null) {
+        if (mTale.getId() != null) {
             ArrayList<String> taleIds = new ArrayList<>();
             taleIds.add(mTale.getId());
             Utilities.getTHTracker(this).sendTaleView(taleIds, true);

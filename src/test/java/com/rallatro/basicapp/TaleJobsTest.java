@@ -122,7 +122,7 @@ public class TaleJobsTest {
         Backend.post("likeTale", "{\"un\":\"" + liker + "\",\"tid\":\"" + tid + "\",\"liked\":false}");
         Backend.post("likeTale", "{\"un\":\"guestdevice\",\"tid\":\"" + tid + "\",\"liked\":false}");
         for (String[] c : new String[][] {{bob, "Nice"}, {liker, "Lovely"}}) {
-            Backend.post("createComment", "{\"tid\":\"" + tid + "\",\"un\":\"" + c[0] + "\",\"cm\":\"" + c[1] + "\",\"au\":\"" + me + "\"}");
+            comment(tid, c[0], c[1], me);
         }
 
         // Recent Comments lists the comment; tapping it fetches the tale by its id.
