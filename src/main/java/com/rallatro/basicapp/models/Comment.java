@@ -136,7 +136,7 @@ public class Comment {
                 @Override
                 public void onCreateCommentComplete(Comment comment, boolean success, ServiceException e) {
                     // Success depends only on e being null; the success flag is not consulted.
-                    boolean hasSuccess = (e == null) ? true: false;
+                    boolean hasSuccess = (e == null);
                     Comment.this.isCreating = false;
                     if (hasSuccess) {
                         // Overwrites this local object with the server copy so it gets the

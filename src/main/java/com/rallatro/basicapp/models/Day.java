@@ -30,8 +30,7 @@ public class Day {
 
     public Date getTime() {
         // Expects UTC ISO-8601 with milliseconds, for example 2020-01-02T03:04:05.000Z.
-        String format = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
-        return Utilities.convertToDate(_timeStamp, format);
+        return Utilities.convertToDate(_timeStamp, Utilities.ISO_FORMAT);
     }
 
     public static void sortByTime(ArrayList<Day> days){

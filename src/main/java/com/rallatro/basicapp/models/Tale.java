@@ -135,13 +135,12 @@ public class Tale {
      * view event. The context must be an Activity or the cast throws.
      */
     public static ArrayList<Tale> getTales(Context context, JsonArray tales, JsonArray likedTales) {
-        ArrayList<String> sLimIds = new ArrayList<String>();
+        ArrayList<String> sLikedIds = new ArrayList<String>();
         ArrayList<String> sTIds = new ArrayList<String>();
         // Each liked entry must be a JSON primitive; a non-string element throws here, before any
         // tale is parsed.
         for (JsonElement element: likedTales) {
-            String temp = element.getAsString();
-            sLimIds.add(temp);
+            sLikedIds.add(element.getAsString());
         }
         ArrayList<Tale> talesArray = new ArrayList<Tale>();
         for (JsonElement element: tales) {
@@ -151,7 +150,7 @@ public class Tale {
                 JsonObject obj = element.getAsJsonObject();
                 Tale tale = new Tale(obj);
                 sTIds.add(tale.getId());
-                int index = sLimIds.indexOf(tale._taleId);
+                int index = sLikedIds.indexOf(tale._taleId);
                 tale.userLiked = index != -1;
                 talesArray.add(tale);
             } catch (Exception e) {
@@ -170,18 +169,16 @@ public class Tale {
      * random.
      */
     public static ArrayList<Tale> getTalesAndShuffle(Context context, JsonArray tales, JsonArray likedTales, JsonArray fwdUsers) {
-        ArrayList<String> sLimIds = new ArrayList<String>();
+        ArrayList<String> sLikedIds = new ArrayList<String>();
         ArrayList<String> sTIds = new ArrayList<String>();
         ArrayList<String> fwdUsersArray = new ArrayList<String>();
         for (JsonElement element: likedTales) {
-            String temp = element.getAsString();
-            sLimIds.add(temp);
+            sLikedIds.add(element.getAsString());
         }
         // A null fwdUsers means nobody is followed, so every tale ends up FOLLOW.
         if (fwdUsers != null) {
             for (JsonElement element: fwdUsers) {
-                String temp = element.getAsString();
-                fwdUsersArray.add(temp);
+                fwdUsersArray.add(element.getAsString());
             }
         }
         ArrayList<Tale> talesArray = new ArrayList<Tale>();
@@ -189,7 +186,7 @@ public class Tale {
             JsonObject obj = element.getAsJsonObject();
             Tale tale = new Tale(obj);
             sTIds.add(tale.getId());
-            int index = sLimIds.indexOf(tale._taleId);
+            int index = sLikedIds.indexOf(tale._taleId);
             tale.userLiked = index != -1;
             // Authors are matched by username, the "un" field, not by user id.
             int followIndex = fwdUsersArray.indexOf(tale._author);
@@ -269,7 +266,7 @@ public class Tale {
             // Holds the pre-tap state; it decides both the request direction and how to undo. From
             // liked with 5 likes: now 4 and unliked; on failure back to 5 and liked.
             final boolean isLiked = userLiked;
-            userLiked = !userLiked ? true : false;
+            userLiked = !userLiked;
             _likes = _likes + (isLiked? -1 : 1);
             // This first broadcast carries lkg=true so listeners can show the pending state.
             sendBroadCast(context);
@@ -281,7 +278,7 @@ public class Tale {
                     isLiking = false;
                     if (!success) {
                         // Undo the optimistic like change
-                        userLiked = !userLiked ? true : false;
+                        userLiked = !userLiked;
                         _likes = _likes + (!isLiked? -1 : 1);
                     }
                     sendBroadCast(context);

@@ -56,7 +56,7 @@ public class User {
         _link = jobj.has(kLink) && !jobj.get(kLink).isJsonNull() ? jobj.get(kLink).getAsString() : "";
         // Being logged in means having a non-empty username; an account with only a device id
         // counts as anonymous.
-        _loggedIn = _userName != null && !_userName.equals("") ? true : false;
+        _loggedIn = _userName != null && !_userName.equals("");
     }
 
     public User(String id, String username, String name, String email, String deviceId, int noOfTales) {
@@ -169,7 +169,7 @@ public class User {
         _userFollowed = isFollowed;
         _noOfFollowers = followers;
         _noOfTales = tales;
-        _loggedIn = _userName != null && !_userName.equals("") ? true : false;
+        _loggedIn = _userName != null && !_userName.equals("");
     }
 
     /**
