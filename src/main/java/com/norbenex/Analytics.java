@@ -182,10 +182,10 @@ public class Analytics {
      * Call this method to add the analytics data for exception happen in the app
      *
      * @param exception exception extracted
-     * @param threadID stack trace of the exception
+     * @param stackTrace stack trace of the exception
      */
-    public void sendException(String exception,String threadID){
-        sendAnalytics(AnalyticsType.AnalyticsTypeException, exception,threadID);
+    public void sendException(String exception,String stackTrace){
+        sendAnalytics(AnalyticsType.AnalyticsTypeException, exception,stackTrace);
     }
 
     /**
@@ -312,11 +312,11 @@ public class Analytics {
     }
 
     /**
-     * Records a "thtaleview" event for the given ids. It skips app, version and OS fields. Here m
-     * goes to "dv" and "m" is always true. Pending events are merged and flushed the same way as
-     * in sendAnalytics.
+     * Records a "thtaleview" event for the given ids. It skips app, version and OS fields. Here
+     * detailView goes to "dv" and "m" is always true. Pending events are merged and flushed the
+     * same way as in sendAnalytics.
      */
-    public void sendTaleView(ArrayList<String> tales,boolean m){
+    public void sendTaleView(ArrayList<String> tales,boolean detailView){
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             SessionManager session = new SessionManager(mContext);
@@ -348,7 +348,7 @@ public class Analytics {
                 JSONObject dataToSend = new JSONObject();
 
                 dataToSend.put("tids",tids);
-                dataToSend.put("dv",m);
+                dataToSend.put("dv",detailView);
 
                 // A null username is written as an explicit JSON null, so the key is always
                 // present.
@@ -816,7 +816,7 @@ public class Analytics {
                     = (ConnectivityManager) mContext
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
             // Check for network connections
-            NetworkInfo mobileInfo = connec.getNetworkInfo(0);
+            NetworkInfo mobileInfo = connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             if (mobileInfo != null
                     && mobileInfo.getState() == NetworkInfo.State.CONNECTED) {
                 // if connected with internet
@@ -824,7 +824,7 @@ public class Analytics {
                 connected = true;
 
             } else {
-                NetworkInfo wifiInfo = connec.getNetworkInfo(1);
+                NetworkInfo wifiInfo = connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 if (wifiInfo != null
                         && wifiInfo.getState() == NetworkInfo.State.CONNECTED) {
 
