@@ -1117,7 +1117,7 @@ public class DataManager {
             Utilities.handleErrors(context, error, ServiceType.SERVICE_TYPE_GET_COMMENT_THREADS, new Utilities.OnErrorHandleListener() {
                 @Override
                 public void onErrorHandleComplete() {
-                    listener.onGeThreadsComplete(null, false, error);
+                    listener.onGetThreadsComplete(null, false, error);
                 }
             });
             return;
@@ -1150,13 +1150,13 @@ public class DataManager {
                         comments.add(comment);
                     }
 
-                    listener.onGeThreadsComplete(comments, update, null);
+                    listener.onGetThreadsComplete(comments, update, null);
                 }
                 else {
                     Utilities.handleErrors(context, error, ServiceType.SERVICE_TYPE_GET_COMMENT_THREADS, new Utilities.OnErrorHandleListener() {
                         @Override
                         public void onErrorHandleComplete() {
-                            listener.onGeThreadsComplete(null, update, error);
+                            listener.onGetThreadsComplete(null, update, error);
                         }
                     });
                 }
@@ -1707,8 +1707,6 @@ public class DataManager {
         HashMap<String, String> headers = defaultHeaders(context);
         headers.put(kUserName, username);
 
-        new SessionManager(context);
-
         final ConnectionManager connManager = new ConnectionManager(context);
         String uri = getUriForService(ServiceType.SERVICE_TYPE_GET_FEATURED_TALES, MORE_TALES_COUNT_VALUE, skip + "");
 
@@ -2182,7 +2180,7 @@ public class DataManager {
     }
 
     public interface OnGetThreadsCompleteListener {
-        void onGeThreadsComplete(ArrayList<Comment> comments, boolean update, ServiceException error);
+        void onGetThreadsComplete(ArrayList<Comment> comments, boolean update, ServiceException error);
     }
 
     public interface OnGetFollowersCompleteListener {

@@ -116,7 +116,7 @@ public class ThreadsActivity extends MyActivity {
         DataManager.getThreads(this, timesOfReload * 15,
                 new DataManager.OnGetThreadsCompleteListener() {
             @Override
-            public void onGeThreadsComplete(ArrayList<Comment> comments, boolean update, ServiceException ex) {
+            public void onGetThreadsComplete(ArrayList<Comment> comments, boolean update, ServiceException ex) {
                 mRefreshLayout.setRefreshing(false);
                 mThreadsLoading = false;
                 mThreadsAdapter.setLoading(false, false, "");
