@@ -63,20 +63,20 @@ public class AlarmReceiver extends BroadcastReceiver {
             String[] messages = context.getResources().getStringArray(R.array.local_notification_messages);
             Random random = new Random();
             // Pick a random message from the array
-            int i = random.nextInt(messages.length - 0) + 0;
+            int i = random.nextInt(messages.length);
 
             // FLAG_UPDATE_CURRENT keeps one pending intent for request code 0 and replaces its
             // extras, so the tap always carries type "notif".
-            PendingIntent intent1 = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationCompat.Builder mNotifyBuilder = new NotificationCompat.Builder(context)
                     .setSmallIcon(R.drawable.ic_stat_name)
                     .setColor(context.getResources().getColor(R.color.tale_hunt_theme_color))
                     .setContentTitle(context.getResources().getString(R.string.app_name))
                     .setContentText(messages[i])
-                    .setDefaults(5)
+                    .setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_LIGHTS)
                     .setAutoCancel(true)
                     .setWhen(when)
-                    .setContentIntent(intent1);
+                    .setContentIntent(contentIntent);
             notificationManager.notify(MID, mNotifyBuilder.build());
         }
     }

@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -220,8 +221,8 @@ public class AppRater {
         final TextView text1 = (TextView) promptView.findViewById(R.id.update_text);
         final TextView text2 = (TextView) promptView.findViewById(R.id.email_text);
 
-        text1.setHintTextColor(-12303292);
-        text2.setHintTextColor(-12303292);
+        text1.setHintTextColor(Color.DKGRAY);
+        text2.setHintTextColor(Color.DKGRAY);
 
         AlertDialog.Builder alert = new AlertDialog.Builder(mContext);
         alert.setTitle("");
@@ -255,7 +256,7 @@ public class AppRater {
      * Shows a non-cancelable message for 2000 ms, then opens the store listing for this package.
      */
     public static void rateNow(final Context context){
-        final ProgressDialog mProgressDialog = new ProgressDialog(context, 4);
+        final ProgressDialog mProgressDialog = new ProgressDialog(context, ProgressDialog.THEME_DEVICE_DEFAULT_DARK);
         mProgressDialog.setMessage("Rate us in Play Store also...");
         // The dialog is not cancelable, so it cannot be dismissed before the delayed task runs.
         mProgressDialog.setCancelable(false);

@@ -196,7 +196,7 @@ public class LoginActivity extends MyActivity implements View.OnFocusChangeListe
             @Override
             public void onClick(View widget) {
                 Utilities.getTracker(LoginActivity.this).buttonClicked("Terms of Service", "hyperlink");
-                Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(getResources().getString(R.string.term_of_service_uri)));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getResources().getString(R.string.term_of_service_uri)));
                 startActivity(intent);
             }
         };
@@ -205,7 +205,7 @@ public class LoginActivity extends MyActivity implements View.OnFocusChangeListe
             @Override
             public void onClick(View widget) {
                 Utilities.getTracker(LoginActivity.this).buttonClicked("Privacy Policy", "hyperlink");
-                Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(getResources().getString(R.string.privacy_policy_uri)));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getResources().getString(R.string.privacy_policy_uri)));
                 startActivity(intent);
             }
         };

@@ -144,11 +144,11 @@ public class MoreTalesActivity extends MyActivity
             }
 
             @Override
-            public void onScroll(final AbsListView view, final int firstVisibleItem, final int scale, final int count)
+            public void onScroll(final AbsListView view, final int firstVisibleItem, final int visibleItemCount, final int totalItemCount)
             {
                 this.currentFirstVisibleItem = firstVisibleItem;
-                this.currentVisibleItemCount = scale;
-                this.totalItemsCount = count;
+                this.currentVisibleItemCount = visibleItemCount;
+                this.totalItemsCount = totalItemCount;
             }
         });
 

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.rallatro.basicapp.adapters.SuggestionAdaptor;
+import com.rallatro.basicapp.helpers.NotificationHelper;
 import com.rallatro.basicapp.models.Suggestion;
 import com.rallatro.basicapp.models.User;
 
@@ -104,7 +105,7 @@ public class MyActivity extends AppCompatActivity
                     Toast.makeText(MyActivity.this, title, Toast.LENGTH_SHORT).show();
                 }
 
-                manager.cancel(1);
+                manager.cancel(NotificationHelper.NOTIFICATION_ID);
 
             }
         }
@@ -169,7 +170,6 @@ public class MyActivity extends AppCompatActivity
 
     private void displayUpdateMessage(final String title, final String message)
     {
-        SessionManager sessionManager = new SessionManager(MyActivity.this);
         Utilities.getTracker(MyActivity.this).viewShowed("Optional update: ", "");
         View contentView = LayoutInflater.from(MyActivity.this).inflate(R.layout.dialog_message, null);
         AlertDialog dialog = new AlertDialog.Builder(MyActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).setTitle(title).setView(contentView).setPositiveButton("Update", new DialogInterface.OnClickListener()

@@ -233,7 +233,7 @@ public class PostActivity extends MyActivity {
 
         if (mProgressDialog == null) {
             // Reused across calls so repeated updates do not stack dialogs.
-            mProgressDialog = new ProgressDialog(PostActivity.this, 5);
+            mProgressDialog = new ProgressDialog(PostActivity.this, ProgressDialog.THEME_DEVICE_DEFAULT_LIGHT);
         }
         mProgressDialog.setMessage(message);
         mProgressDialog.setCancelable(false);

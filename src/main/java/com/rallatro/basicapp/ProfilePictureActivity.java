@@ -47,7 +47,6 @@ public class ProfilePictureActivity extends MyActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		item.getItemId();
 		return super.onOptionsItemSelected(item);
 	}
 	

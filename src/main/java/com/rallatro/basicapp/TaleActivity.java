@@ -258,7 +258,7 @@ public class TaleActivity extends MyActivity {
 
             // This turns an ISO UTC timestamp into a readable date. For example,
             // "2020-03-05T14:07:00.000Z" becomes "Thu, 05 Mar 2020 02:07 PM".
-            mPostTimeTextView.setText(Utilities.convertToString(Utilities.convertToDate(mTale.getCreatedTime(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"), "EEE, dd MMM yyyy hh:mm a"));
+            mPostTimeTextView.setText(Utilities.convertToString(Utilities.convertToDate(mTale.getCreatedTime(), Utilities.ISO_FORMAT), Utilities.TALE_DETAIL_FORMAT));
 
             mTopicTextView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -231,7 +231,7 @@ public class UsersActivity extends MyActivity {
                 mUserAdapter.setLoading(false, false, "");
                 if (ex == null) {
                     listEnded = (users.size() == 0);
-                    ArrayList<User> newLikes = new ArrayList<User>();
+                    ArrayList<User> newUsers = new ArrayList<User>();
                     if(timesOfReload == 0) {
                         mUserAdapter.resetList();
                         mUsernames.clear();
@@ -240,12 +240,12 @@ public class UsersActivity extends MyActivity {
                     }
                     for (User user : users) {
                         if (mUsernames.indexOf(user.getUserName()) == -1) {
-                            newLikes.add(user);
+                            newUsers.add(user);
                             mUsernames.add(user.getUserName());
                         } else skippedUsers++;
                     }
                     // Followers and following have no "others" count, so 0 is passed.
-                    mUserAdapter.addUsers(newLikes, 0);
+                    mUserAdapter.addUsers(newUsers, 0);
                     timesOfReload++;
                     if(canLoadMore())
                         mUserAdapter.setLoadMore();
@@ -276,14 +276,14 @@ public class UsersActivity extends MyActivity {
                         skippedUsers = 0;
                         mOthers = 0;
                     }
-                    ArrayList<User> newLikes = new ArrayList<User>();
+                    ArrayList<User> newUsers = new ArrayList<User>();
                     for (User user : users) {
                         if (mUsernames.indexOf(user.getUserName()) == -1) {
-                            newLikes.add(user);
+                            newUsers.add(user);
                             mUsernames.add(user.getUserName());
                         } else skippedUsers++;
                     }
-                    mUserAdapter.addUsers(newLikes, 0);
+                    mUserAdapter.addUsers(newUsers, 0);
                     timesOfReload++;
                     if(canLoadMore())
                         mUserAdapter.setLoadMore();
@@ -363,14 +363,14 @@ public class UsersActivity extends MyActivity {
                 // of the screen.
                 if (ex == null) {
                     listEnded = (users.size() == 0);
-                    ArrayList<User> newLikes = new ArrayList<User>();
+                    ArrayList<User> newUsers = new ArrayList<User>();
                     for (User user : users) {
                         if (mUsernames.indexOf(user.getUserName()) == -1) {
-                            newLikes.add(user);
+                            newUsers.add(user);
                             mUsernames.add(user.getUserName());
                         } else skippedUsers++;
                     }
-                    mUserAdapter.addUsers(newLikes, 0);
+                    mUserAdapter.addUsers(newUsers, 0);
                     timesOfReload++;
                     if(canLoadMore())
                         mUserAdapter.setLoadMore();
