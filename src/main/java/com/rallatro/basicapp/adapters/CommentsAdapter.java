@@ -667,10 +667,10 @@ public class CommentsAdapter extends BaseAdapter
 	{
 		notifyCompleted();
 
-		if (value == true)
+		if (value)
 		{
 			notifyRow = new Row();
-			notifyRow.type = CommentsAdapter.VIEW_TYPE_ERROR;
+			notifyRow.type = VIEW_TYPE_ERROR;
 
 			if (setOnBottom)
 			{
@@ -692,10 +692,10 @@ public class CommentsAdapter extends BaseAdapter
 	{
 		notifyCompleted();
 
-		if (value == true)
+		if (value)
 		{
 			notifyRow = new Row();
-			notifyRow.type = CommentsAdapter.VIEW_TYPE_LOADING;
+			notifyRow.type = VIEW_TYPE_LOADING;
 			notifyRow.content = message;
 
 			if (paginate)
@@ -718,10 +718,10 @@ public class CommentsAdapter extends BaseAdapter
 	{
 		notifyCompleted();
 
-		if (value == true)
+		if (value)
 		{
 			notifyRow = new Row();
-			notifyRow.type = CommentsAdapter.VIEW_TYPE_NO_ITEMS;
+			notifyRow.type = VIEW_TYPE_NO_ITEMS;
 			notifyRow.content = message;
 			mRows.add(notifyRow);
 			notifyDataSetChanged();
@@ -759,7 +759,7 @@ public class CommentsAdapter extends BaseAdapter
 		{
 			comment = iterator.next();
 			row = new Row();
-			row.type = CommentsAdapter.VIEW_TYPE_DEFAULT;
+			row.type = VIEW_TYPE_DEFAULT;
 			row.content = comment;
 			mRows.add(row);
 		}
@@ -777,7 +777,7 @@ public class CommentsAdapter extends BaseAdapter
 		{
 			comment = iterator.next();
 			row = new Row();
-			row.type = CommentsAdapter.VIEW_TYPE_THREADS;
+			row.type = VIEW_TYPE_THREADS;
 			row.content = comment;
 			mRows.add(row);
 		}
@@ -788,7 +788,7 @@ public class CommentsAdapter extends BaseAdapter
 	public void addNewComment(Comment comment)
 	{
 		Row row = new Row();
-		row.type = CommentsAdapter.VIEW_TYPE_DEFAULT;
+		row.type = VIEW_TYPE_DEFAULT;
 		row.content = comment;
 		// A new comment goes to the top, above any status row placed at loaderPosition.
 		mRows.add(0, row);

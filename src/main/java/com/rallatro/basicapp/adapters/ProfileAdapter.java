@@ -923,7 +923,7 @@ public class ProfileAdapter extends BaseAdapter implements StickyListHeadersAdap
             Iterator<Row> iterator = mRows.iterator();
             while (iterator.hasNext()) {
 
-                final Row row = (Row) iterator.next();
+                final Row row = iterator.next();
                 if (row.type != VIEW_TYPE_PROFILE) {
                     iterator.remove();
                 }

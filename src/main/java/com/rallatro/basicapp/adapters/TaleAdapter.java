@@ -195,7 +195,6 @@ public class TaleAdapter extends BaseAdapter {
      * without a reset shows two notices.
      */
     public void addFollowNotifier(boolean noTales) {
-        SessionManager sessionManager = new SessionManager(mContext);
         Row row = new Row();
         row.type = VIEW_TYPE_NO_RECENT_TALES;
         row.identity = IDENTITY_TYPE_FOLLOWED_TALES;
@@ -214,7 +213,6 @@ public class TaleAdapter extends BaseAdapter {
      * first, because the rows read the author from the tale itself.
      */
     public void addMyTales(ArrayList<Tale> tales) {
-        SessionManager mSessionManager = new SessionManager(mContext);
         for (Tale tale : tales) {
             // Author fields are overwritten even on tales that are skipped below as duplicates,
             // since the stamp happens before the id check.
@@ -239,7 +237,6 @@ public class TaleAdapter extends BaseAdapter {
      * or my tales.
      */
     public void addFollowedTales(ArrayList<Tale> tales) {
-        SessionManager sessionManager = new SessionManager(mContext);
         for (Tale tale : tales) {
             if (mMyTaleIds.indexOf(tale.getId()) == -1) {
                 Row row = new Row();
@@ -785,7 +782,6 @@ public class TaleAdapter extends BaseAdapter {
                 holder.deleteButton.setVisibility(row.failedCreating ? View.VISIBLE : View.GONE);
                 holder.progressBar.setVisibility(row.failedCreating ? View.GONE : View.VISIBLE);
                 holder.progressBar.getIndeterminateDrawable().setColorFilter(mContext.getResources().getColor(R.color.tale_hunt_theme_color), PorterDuff.Mode.SRC_IN);
-                final ViewHolder holder_ = holder;
                 ((Tale) row.content).onCreateListener = new Tale.OnCreate() {
                     @Override
                     public void onCreateCompleted(boolean created) {
@@ -817,9 +813,9 @@ public class TaleAdapter extends BaseAdapter {
                             // The holder is updated directly since there is no rebind on failure;
                             // if the view was recycled since, these calls change whatever row it
                             // now shows.
-                            holder_.retryButton.setVisibility(row.failedCreating ? View.VISIBLE : View.GONE);
-                            holder_.deleteButton.setVisibility(row.failedCreating ? View.VISIBLE : View.GONE);
-                            holder_.progressBar.setVisibility(row.failedCreating ? View.GONE : View.VISIBLE);
+                            finalHolder.retryButton.setVisibility(row.failedCreating ? View.VISIBLE : View.GONE);
+                            finalHolder.deleteButton.setVisibility(row.failedCreating ? View.VISIBLE : View.GONE);
+                            finalHolder.progressBar.setVisibility(row.failedCreating ? View.GONE : View.VISIBLE);
                         }
                     }
 
@@ -1413,7 +1409,7 @@ public class TaleAdapter extends BaseAdapter {
                 holder.titleTextView.setText((String) row.content);
                 // The spinner tint is applied on every bind, since the recycled view may have been
                 // created before.
-                holder.progressBar.getIndeterminateDrawable().setColorFilter(mContext.getResources().getColor(R.color.tale_hunt_theme_color), android.graphics.PorterDuff.Mode.SRC_IN);
+                holder.progressBar.getIndeterminateDrawable().setColorFilter(mContext.getResources().getColor(R.color.tale_hunt_theme_color), PorterDuff.Mode.SRC_IN);
             }
             break;
 
