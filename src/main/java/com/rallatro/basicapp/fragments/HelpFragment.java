@@ -152,7 +152,7 @@ public class HelpFragment extends MyFragment {
                                 // The chooser lets the user pick a mail app; with none installed,
                                 // the catch shows a toast instead of crashing.
                                 startActivity(Intent.createChooser(sendIntent, "Send mail via."));
-                            } catch (android.content.ActivityNotFoundException e) {
+                            } catch (ActivityNotFoundException e) {
                                 Toast.makeText(getActivity(), "There are no email clients installed.", Toast.LENGTH_SHORT).show();
                             }
 

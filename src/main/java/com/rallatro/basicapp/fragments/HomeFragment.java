@@ -256,8 +256,8 @@ public class HomeFragment extends MyFragment {
                     // the last day, 1 on that same day, and no further paging once the cursor
                     // falls before it. The day of year is compared only within the same year.
                     if (mLastDay != null && !mTimeStamp.equals(INITIAL_TIME_STAMP)) {
-                        Date currentTime = Utilities.convertToDate(mTimeStamp, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-                        Date endDate = Utilities.convertToDate(mLastDay, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+                        Date currentTime = Utilities.convertToDate(mTimeStamp, Utilities.ISO_FORMAT);
+                        Date endDate = Utilities.convertToDate(mLastDay, Utilities.ISO_FORMAT);
 
                         Calendar calendar1 = Calendar.getInstance();
                         Calendar calendar2 = Calendar.getInstance();
@@ -424,7 +424,7 @@ public class HomeFragment extends MyFragment {
     public void segmentedChanged(int buttonId) {
 
         // Reselecting the current segment does nothing. The followed segment is handed to the
-        // activity, which handles login first and receives the previous segment id, presumably so
+        // activity, which handles login first and receives the previous segment id so
         // it can return there.
         if (buttonId != mSelectedSegmentId) {
 
@@ -460,8 +460,8 @@ public class HomeFragment extends MyFragment {
         if (mHomeFailed) {
             load = false;
         } else if (mLastDay != null && !mTimeStamp.equals(INITIAL_TIME_STAMP)) {
-            Date currentTime = Utilities.convertToDate(mTimeStamp, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-            Date endDate = Utilities.convertToDate(mLastDay, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+            Date currentTime = Utilities.convertToDate(mTimeStamp, Utilities.ISO_FORMAT);
+            Date endDate = Utilities.convertToDate(mLastDay, Utilities.ISO_FORMAT);
 
             Calendar calendar1 = Calendar.getInstance();
             Calendar calendar2 = Calendar.getInstance();
@@ -695,7 +695,7 @@ public class HomeFragment extends MyFragment {
                     }
                     // Page zero replaces the featured set (true); later pages append to it
                     // (false).
-                    mTaleAdapter.updateFeaturedTales(tales, timesOfReloadForFeatured != 0 ? false : true);
+                    mTaleAdapter.updateFeaturedTales(tales, timesOfReloadForFeatured == 0);
                     // A page shorter than the 10 asked for is the last one.
                     mTaleAdapter.updateListEnded(tales.size() < 10);
                     timesOfReloadForFeatured++;
